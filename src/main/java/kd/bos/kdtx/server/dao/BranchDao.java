@@ -68,15 +68,14 @@ public class BranchDao {
     }
 
     /**
-     * Returns a TxInfo from the first matching row, or null when no branch has this id. ftxType is
-     * always set to 2, whatever the ftx_type column holds.
+     * Returns a TxInfo from the first matching row, or null when no branch has this id.
      */
     public static TxInfo getTxInfoByBranchId(String branchId) {
         return DB.query(DBRoute.basedata, QUERY_TX_BY_BRANCH_ID_SQL, new Object[]{branchId}, resultSet -> {
                 while (resultSet.next()){
                     TxInfo txInfo = new TxInfo();
                     txInfo.setFxid(resultSet.getString(1));
-                    txInfo.setFtxType(2);
+                    txInfo.setFtxType(resultSet.getInt(2));
                     return txInfo;
                 }
             return null;

@@ -66,12 +66,13 @@ public class TCRegisterService implements Service {
     }
     
     /**
-     * Registers only the transaction dispatch provider; the branch consumer registration below is
-     * never called from here.
+     * Registers the transaction dispatch provider and the consumer of the participants' branch
+     * dispatch service.
      */
     private void registerRpc() {
     	// 分布式事务服务提供方注册服务提供者，调用bos框架提供方法
     	registerTCCTxService();
+    	registerTCCBranchConsumer();
 	}
     
     

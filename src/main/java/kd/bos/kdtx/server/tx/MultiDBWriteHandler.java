@@ -8,11 +8,11 @@ import kd.bos.db.tx.TXHandle;
  */
 public class MultiDBWriteHandler {
 
-    public interface TxHandler {
-        Object updateDb();
+    public interface TxHandler<T> {
+        T updateDb();
     }
 
-    public static Object execute(TxHandler txHandler) {
+    public static <T> T execute(TxHandler<T> txHandler) {
         // requiresNew suspends any caller transaction, so this write commits or rolls back on its
         // own.
         TXHandle required = TX.requiresNew();

@@ -1,0 +1,29 @@
+package kd.bos.kdtx.common.exception;
+
+/**
+ * A branch could not be registered.
+ */
+public class BranchRegisterException extends KdtxException {
+
+    private static final long serialVersionUID = 1L;
+
+    public BranchRegisterException(String message) {
+        super(message);
+    }
+
+    public BranchRegisterException(String message, Throwable cause) {
+        super(message, cause);
+    }
+
+    public BranchRegisterException(Throwable cause) {
+        super(cause);
+    }
+
+    public BranchRegisterException(DtxErrorCodeConstants error) {
+        super(error);
+    }
+
+    public BranchRegisterException(DtxErrorCodeConstants error, String detail) {
+        super(error, detail);
+    }
+}

@@ -1,0 +1,21 @@
+/* Stand-in for the host platform's thread life cycle: each run starts with a fresh request context. */
+package kd.bos.thread;
+
+import kd.bos.context.RequestContext;
+
+public class ThreadLifeCycleManager {
+    public static void start() {
+        RequestContext.remove();
+    }
+
+    public static Runnable wrapRunnable(Runnable runnable) {
+        return () -> {
+            start();
+            try {
+                runnable.run();
+            } finally {
+                RequestContext.remove();
+            }
+        };
+    }
+}
