@@ -1,11 +1,20 @@
 package kd.bos.kdtx.server;
 
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
 import kd.bos.context.KdtxRequestContext;
 import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.id.ID;
+import kd.bos.kdtx.common.DtxParas;
+import kd.bos.kdtx.common.entity.TxBusinessInfo;
+import kd.bos.kdtx.common.param.BranchActionParam;
+import kd.bos.kdtx.common.service.DtxBranchDispatchService;
+import kd.bos.kdtx.common.util.JsonUtils;
 import kd.bos.kdtx.server.context.TcContext;
+import kd.bos.service.register.ServiceRegister;
 
 /**
  * A fresh request of a business app on the test thread, and reads of the coordinator's tables.
@@ -34,6 +43,54 @@ public final class TestSupport {
         DB.execute(DBRoute.base, "INSERT INTO t_cbs_dtx_tx_scenes(fid, fcode, fname, fbusiness_type, fcreate_time) VALUES (?,?,?,?,now())",
                 new Object[]{id, code, "name of " + code, businessType});
         return code;
+    }
+
+    public static final String APP = "testapp";
+
+    /** Registers TestParticipant as the branch dispatch service of APP, and clears its records. */
+    public static void registerParticipant() {
+        ServiceRegister.registerService(DtxBranchDispatchService.class.getSimpleName(),
+                "{\"implClassName\":\"" + TestParticipant.class.getName() + "\",\"appId\":\"" + APP + "\"}");
+        TestParticipant.CALLS.clear();
+        TestParticipant.FAILING.clear();
+    }
+
+    public static TxBusinessInfo business(String type, String... ids) {
+        TxBusinessInfo info = new TxBusinessInfo();
+        info.setFbusinessType(type);
+        info.setBusinessIds(Arrays.asList(ids));
+        return info;
+    }
+
+    /** A branch of APP calling the resource, as a participant registers it. */
+    public static BranchActionParam branch(String resource, long seq, String bizId) {
+        DtxParas paras = new DtxParas();
+        paras.setAppId(APP);
+        paras.setResource(resource);
+        paras.setSeq(seq);
+        BranchActionParam param = new BranchActionParam();
+        param.setResource(resource);
+        param.setSeq(seq);
+        param.setBizId(bizId);
+        param.setParas(JsonUtils.getParasStr(paras));
+        return param;
+    }
+
+    /** Sets the branch id of the request, as a participant's call carries it. */
+    public static String branchId(String branchId) {
+        KdtxRequestContext.get().setBranchId(branchId);
+        return branchId;
+    }
+
+    /** Waits up to 10 seconds for the condition. */
+    public static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not reached in time");
+            }
+            Thread.sleep(50);
+        }
     }
 
     /** The first column of the first row, or null. */
