@@ -4,7 +4,7 @@ package kd.bos.id;
 import java.util.concurrent.atomic.AtomicLong;
 
 public class ID {
-    private static final long EPOCH = 1577836800000L;
+    private static final long EPOCH = 946684800000L;
     private static final AtomicLong LAST = new AtomicLong();
 
     public static long genLongId() {

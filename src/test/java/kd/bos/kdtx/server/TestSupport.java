@@ -93,6 +93,22 @@ public final class TestSupport {
         }
     }
 
+    /** Inserts a transaction row of the scene (by code) and returns its xid. */
+    public static String insertTx(String scene, int status, int txType, int secondStatus, String routeKey) {
+        String xid = String.valueOf(ID.genLongId());
+        DB.execute(DBRoute.base, "INSERT INTO t_cbs_dtx_transaction(fid, fxid, ftx_type, fscenes_tx_id, fstatus, fsecondstatus, "
+                + "froutekey, fmodel, fcreate_time, fupdate_time) VALUES (?,?,?,(SELECT fid FROM t_cbs_dtx_tx_scenes WHERE fcode = ?),?,?,?,'RPC',now(),now())",
+                new Object[]{ID.genLongId(), xid, txType, scene, status, secondStatus, routeKey});
+        return xid;
+    }
+
+    /** Inserts a retry row of the xid. */
+    public static void insertRetry(String xid, int triggerType, int commitCount, int rollbackCount, long seq, int status) {
+        DB.execute(DBRoute.base, "INSERT INTO t_cbs_dtx_retry_stat(fid, fxid, ftrigger_type, fcommit_retry_count, frollback_retry_count, "
+                + "fseq, fstatus, fcreate_time, fupdate_time) VALUES (?,?,?,?,?,?,?,now(),now())",
+                new Object[]{ID.genLongId(), xid, triggerType, commitCount, rollbackCount, seq, status});
+    }
+
     /** The first column of the first row, or null. */
     public static Object one(String sql, Object... params) {
         return DB.query(DBRoute.base, sql, params, rs -> rs.next() ? rs.getObject(1) : null);

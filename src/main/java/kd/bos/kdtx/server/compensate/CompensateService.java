@@ -120,6 +120,8 @@ public class CompensateService {
                     }
                     try {
                         TransCoordinatorService transCoordinatorService = new TransCoordinatorServiceImpl();
+                        TcContext.getOrCreate().setXid(xid);
+                        KdtxRequestContext.get().setXid(xid);
                         if (GlobalTxStatus.PREPARING == txInfo.getFtransStatus()) {
                             actionType = ActionType.TX_ROLLBACK;
                         }
