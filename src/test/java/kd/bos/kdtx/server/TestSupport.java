@@ -10,10 +10,12 @@ import kd.bos.db.DBRoute;
 import kd.bos.id.ID;
 import kd.bos.kdtx.common.DtxParas;
 import kd.bos.kdtx.common.entity.TxBusinessInfo;
+import kd.bos.kdtx.common.exception.KdtxException;
 import kd.bos.kdtx.common.param.BranchActionParam;
 import kd.bos.kdtx.common.service.DtxBranchDispatchService;
 import kd.bos.kdtx.common.util.JsonUtils;
 import kd.bos.kdtx.server.context.TcContext;
+import kd.bos.kdtx.server.service.impl.TxDispatchServiceImpl;
 import kd.bos.service.register.ServiceRegister;
 
 /**
@@ -93,11 +95,37 @@ public final class TestSupport {
         }
     }
 
+    /**
+     * Begins a TCC transaction of the scene with one branch on resource "a", which TestParticipant
+     * then refuses, and commits or rolls it back, leaving it COMMIT_FAILED or ROLLBACK_FAILED.
+     */
+    public static String failedTcc(String scene, boolean commit) throws Exception {
+        TxDispatchServiceImpl service = new TxDispatchServiceImpl();
+        service.begin(scene, "0", null, false, null);
+        String xid = KdtxRequestContext.get().getXid();
+        branchId("a-" + xid);
+        service.branchRegister(branch("a", 0, null));
+        branchId(null);
+        TestParticipant.FAILING.add("a");
+        try {
+            if (commit) {
+                service.commit(false, null);
+            } else {
+                service.rollback(false, null);
+            }
+        } catch (KdtxException expected) {
+            // the participant refused
+        }
+        newRequest();
+        return xid;
+    }
+
     /** Inserts a transaction row of the scene (by code) and returns its xid. */
     public static String insertTx(String scene, int status, int txType, int secondStatus, String routeKey) {
         String xid = String.valueOf(ID.genLongId());
-        DB.execute(DBRoute.base, "INSERT INTO t_cbs_dtx_transaction(fid, fxid, ftx_type, fscenes_tx_id, fstatus, fsecondstatus, "
-                + "froutekey, fmodel, fcreate_time, fupdate_time) VALUES (?,?,?,(SELECT fid FROM t_cbs_dtx_tx_scenes WHERE fcode = ?),?,?,?,'RPC',now(),now())",
+        DB.execute(DBRoute.base, "INSERT INTO t_cbs_dtx_transaction(fid, fxid, ftx_type, fscenes_tx_id, fstatus, fsecondstatus, froutekey, "
+                + "fmodel, ftenant_id, faccount_id, fcreate_time, fupdate_time) "
+                + "VALUES (?,?,?,(SELECT fid FROM t_cbs_dtx_tx_scenes WHERE fcode = ?),?,?,?,'RPC','t1',100001,now(),now())",
                 new Object[]{ID.genLongId(), xid, txType, scene, status, secondStatus, routeKey});
         return xid;
     }
@@ -107,6 +135,27 @@ public final class TestSupport {
         DB.execute(DBRoute.base, "INSERT INTO t_cbs_dtx_retry_stat(fid, fxid, ftrigger_type, fcommit_retry_count, frollback_retry_count, "
                 + "fseq, fstatus, fcreate_time, fupdate_time) VALUES (?,?,?,?,?,?,?,now(),now())",
                 new Object[]{ID.genLongId(), xid, triggerType, commitCount, rollbackCount, seq, status});
+    }
+
+    /** Runs a background task for the account of newRequest, with the given settings for its run. */
+    public static void runTask(Runnable task, String... settings) {
+        System.setProperty("kd.accounts", "t1:100001");
+        for (int i = 0; i < settings.length; i += 2) {
+            System.setProperty(settings[i], settings[i + 1]);
+        }
+        try {
+            task.run();
+        } finally {
+            System.clearProperty("kd.accounts");
+            for (int i = 0; i < settings.length; i += 2) {
+                System.clearProperty(settings[i]);
+            }
+        }
+    }
+
+    /** Runs the SQL on the coordinator's database. */
+    public static void sql(String sql, Object... params) {
+        DB.execute(DBRoute.base, sql, params);
     }
 
     /** The first column of the first row, or null. */

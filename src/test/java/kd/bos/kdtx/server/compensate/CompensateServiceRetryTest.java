@@ -1,8 +1,6 @@
 package kd.bos.kdtx.server.compensate;
 
 import static kd.bos.kdtx.server.TestSupport.await;
-import static kd.bos.kdtx.server.TestSupport.branch;
-import static kd.bos.kdtx.server.TestSupport.branchId;
 import static kd.bos.kdtx.server.TestSupport.insertRetry;
 import static kd.bos.kdtx.server.TestSupport.insertTx;
 import static kd.bos.kdtx.server.TestSupport.one;
@@ -17,7 +15,6 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.KdtxRequestContext;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.kdtx.common.constant.DtxType;
@@ -26,11 +23,8 @@ import kd.bos.kdtx.common.response.CompensateResponse;
 import kd.bos.kdtx.sdk.init.TableInitConfig;
 import kd.bos.kdtx.server.TestParticipant;
 import kd.bos.kdtx.server.TestSupport;
-import kd.bos.kdtx.server.service.impl.TxDispatchServiceImpl;
 
 class CompensateServiceRetryTest {
-
-    private final TxDispatchServiceImpl service = new TxDispatchServiceImpl();
 
     private final CompensateService compensateService = CompensateService.getCompensateService();
 
@@ -38,23 +32,6 @@ class CompensateServiceRetryTest {
     void newRequest() {
         TestSupport.newRequest();
         TestSupport.registerParticipant();
-    }
-
-    /** A TCC transaction with one branch on the resource, left after a commit or rollback that failed. */
-    private String failedTx(boolean commit) throws Exception {
-        service.begin(TestSupport.insertScene(null), "0", null, false, null);
-        String xid = KdtxRequestContext.get().getXid();
-        branchId("a-" + xid);
-        service.branchRegister(branch("a", 0, null));
-        branchId(null);
-        TestParticipant.FAILING.add("a");
-        if (commit) {
-            assertThrows(KdtxException.class, () -> service.commit(false, null));
-        } else {
-            service.rollback(false, null);
-        }
-        TestSupport.newRequest();
-        return xid;
     }
 
     private static List<Map<String, String>> retry(String xid, String seq) {
@@ -67,7 +44,7 @@ class CompensateServiceRetryTest {
 
     @Test
     void manuallyRetryCommitsAFailedCommitAndCountsEachRetry() throws Exception {
-        String xid = failedTx(true);
+        String xid = TestSupport.failedTcc(TestSupport.insertScene(null), true);
 
         CompensateResponse stillFailing = compensateService.manuallyRetry(retry(xid, "-1"));
         TestParticipant.FAILING.clear();
@@ -82,7 +59,7 @@ class CompensateServiceRetryTest {
 
     @Test
     void manuallyRetryRollsBackFailedRollbacksAndPreparingTransactions() throws Exception {
-        String failed = failedTx(false);
+        String failed = TestSupport.failedTcc(TestSupport.insertScene(null), false);
         assertEquals(6, txStatus(failed));
         TestParticipant.FAILING.clear();
         String scene = TestSupport.insertScene(null);

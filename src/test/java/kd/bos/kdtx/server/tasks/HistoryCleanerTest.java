@@ -28,6 +28,29 @@ class HistoryCleanerTest {
     }
 
     @Test
+    void cleanUpTaskDeletesExpiredFinishedTransactionsWithTheirRows() throws Exception {
+        TableInitConfig.initLocalTable(DtxType.SIMPLEEC.getCode(), DBRoute.of("cleandb"));
+        TestSupport.newRequest();
+        String scene = TestSupport.insertScene(null);
+        String committed = insertTx(scene, 4, 1, 0, null);
+        insertRetry(committed, 2, 1, 0, -1, 0);
+        TestSupport.sql("INSERT INTO t_cbs_dtx_business(fid, fxid, fbusiness_id) VALUES (?,?,'x')", System.nanoTime(), committed);
+        String simpleEc = simpleEc(scene, 5);
+        String failed = insertTx(scene, 7, 1, 0, null);
+        String unpublished = simpleEc(scene, 1);
+        Thread.sleep(5);
+
+        TestSupport.runTask(new CleanUpTask(), "kdtx.task.expireTime", "0");
+
+        assertEquals(0L, one("SELECT COUNT(1) FROM t_cbs_dtx_transaction WHERE fxid IN (?,?)", committed, simpleEc));
+        assertEquals(0L, one("SELECT COUNT(1) FROM t_cbs_dtx_retry_stat WHERE fxid = ?", committed));
+        assertEquals(0L, one("SELECT COUNT(1) FROM t_cbs_dtx_business WHERE fxid = ?", committed));
+        assertEquals(0L, localLogs(simpleEc));
+        assertEquals(2L, one("SELECT COUNT(1) FROM t_cbs_dtx_transaction WHERE fxid IN (?,?)", failed, unpublished));
+        assertEquals(1L, localLogs(unpublished));
+    }
+
+    @Test
     void cleanSimpleEcHistoryDeletesOnlyAFinishedSimpleEcTransaction() {
         TableInitConfig.initLocalTable(DtxType.SIMPLEEC.getCode(), DBRoute.of("cleandb"));
         String scene = TestSupport.insertScene(null);
