@@ -80,8 +80,7 @@ public class AlarmUtils {
         String messageContent = null;
         messageTitle = Resources.get(PROJECT_NAME,"warningTitle", "");
         if (ACTION_COMMIT.equals(actionType)) {
-            // This uses the rollback retry maximum for both COMMIT and ROLLBACK.
-            messageContent = Resources.get(PROJECT_NAME,"commitRetryWarn", "", Instance.getClusterName(),sceneName, xid, TransCoordinatorConfig.getTaskRollbackRetryMax());
+            messageContent = Resources.get(PROJECT_NAME,"commitRetryWarn", "", Instance.getClusterName(),sceneName, xid, TransCoordinatorConfig.getTaskCommitRetryMax());
         } else if (ACTION_ROLLBACK.equals(actionType)) {
             messageContent = Resources.get(PROJECT_NAME,"rollbackRetryWarn", "", Instance.getClusterName(),sceneName, xid, TransCoordinatorConfig.getTaskRollbackRetryMax());
         }
