@@ -2,18 +2,12 @@
 package kd.bos.exception;
 
 public class BosErrorCode {
-    public static final BosErrorCode bOSNotImplemented = new BosErrorCode("bOSNotImplemented", "not implemented: {0}");
+    public static final BosErrorCode bOSNotImplemented = new BosErrorCode("bOSNotImplemented: not implemented: {0}");
 
-    private final String code;
     private final String message;
 
-    public BosErrorCode(String code, String message) {
-        this.code = code;
+    public BosErrorCode(String message) {
         this.message = message;
-    }
-
-    public String getCode() {
-        return code;
     }
 
     public String getMessage() {

@@ -4,15 +4,8 @@ package kd.bos.exception;
 import java.text.MessageFormat;
 
 public class KDException extends RuntimeException {
-    private final BosErrorCode errorCode;
-
     public KDException(BosErrorCode errorCode, Object... args) {
         super(MessageFormat.format(errorCode.getMessage(), args),
                 args.length > 0 && args[args.length - 1] instanceof Throwable ? (Throwable) args[args.length - 1] : null);
-        this.errorCode = errorCode;
-    }
-
-    public BosErrorCode getErrorCode() {
-        return errorCode;
     }
 }

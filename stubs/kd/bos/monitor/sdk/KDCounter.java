@@ -22,9 +22,5 @@ public class KDCounter {
         public void inc() {
             count.incrementAndGet();
         }
-
-        public long get() {
-            return count.get();
-        }
     }
 }

@@ -7,8 +7,6 @@ public class KdtxException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
 
-    private String errorCode;
-
     public KdtxException() {
         super();
     }
@@ -31,10 +29,5 @@ public class KdtxException extends RuntimeException {
 
     public KdtxException(DtxErrorCodeConstants error, String detail) {
         super(error.getErrorMessage() + detail);
-        this.errorCode = error.getErrorCode();
-    }
-
-    public String getErrorCode() {
-        return errorCode;
     }
 }
