@@ -14,16 +14,4 @@ public class BranchCommitFailException extends KdtxException {
     public BranchCommitFailException(String message, Throwable cause) {
         super(message, cause);
     }
-
-    public BranchCommitFailException(Throwable cause) {
-        super(cause);
-    }
-
-    public BranchCommitFailException(DtxErrorCodeConstants error) {
-        super(error);
-    }
-
-    public BranchCommitFailException(DtxErrorCodeConstants error, String detail) {
-        super(error, detail);
-    }
 }

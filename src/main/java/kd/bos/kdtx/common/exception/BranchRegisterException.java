@@ -15,15 +15,7 @@ public class BranchRegisterException extends KdtxException {
         super(message, cause);
     }
 
-    public BranchRegisterException(Throwable cause) {
-        super(cause);
-    }
-
     public BranchRegisterException(DtxErrorCodeConstants error) {
         super(error);
-    }
-
-    public BranchRegisterException(DtxErrorCodeConstants error, String detail) {
-        super(error, detail);
     }
 }
