@@ -70,6 +70,11 @@ public class MQFactory {
         return subscriptions.stream().filter(s -> s.region.equals(region) && s.queue.equals(queue)).map(s -> s.consumer).toList();
     }
 
+    /** The consumer instances registered for a queue under the app id its config declares. */
+    public List<MessageConsumer> getConsumers(String region, String queue, String appId) {
+        return subscriptions.stream().filter(s -> s.region.equals(region) && s.queue.equals(queue) && s.appId.equals(appId)).map(s -> s.consumer).toList();
+    }
+
     /** How each delivery ended, in order: "ack", "deny" or "discard" with the message id. */
     public List<String> getOutcomes() {
         return outcomes;

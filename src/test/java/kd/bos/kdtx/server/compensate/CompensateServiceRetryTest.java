@@ -95,11 +95,12 @@ class CompensateServiceRetryTest {
     void prepareTimeoutRollbackRollsBackPreparingTransactionsOnly() throws Exception {
         String scene = TestSupport.insertScene(null);
         String preparing = insertTx(scene, 1, 1, 0, null);
+        String secondPreparing = insertTx(scene, 1, 1, 0, null);
         String committing = insertTx(scene, 2, 1, 0, null);
 
-        CompensateResponse response = compensateService.prepareTimeoutRollback(List.of(preparing, committing));
+        CompensateResponse response = compensateService.prepareTimeoutRollback(List.of(preparing, secondPreparing, committing));
 
-        await(() -> Integer.valueOf(5).equals(txStatus(preparing)));
+        await(() -> Integer.valueOf(5).equals(txStatus(preparing)) && Integer.valueOf(5).equals(txStatus(secondPreparing)));
         assertEquals(committing, response.getWrongTxList().get(0).getXid());
         assertTrue(response.getErrTxList().isEmpty());
     }

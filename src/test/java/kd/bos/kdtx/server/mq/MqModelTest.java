@@ -53,7 +53,7 @@ class MqModelTest {
     void theConfigRegistersBranchConsumersPerQueueAndTheCallbackConsumer() {
         assertInstanceOf(BranchConsumer.class, MQFactory.get().getConsumers("kdtx", "kdtxDefaultQueue").get(0));
         assertInstanceOf(BranchConsumer.class, MQFactory.get().getConsumers("kdtx", PublishManager.getBalanceQueueName("busy")).get(0));
-        assertTrue(MQFactory.get().getConsumers("kdtx", "callback").stream().anyMatch(CallbackConsumer.class::isInstance));
+        assertTrue(MQFactory.get().getConsumers("kdtx", "callback", "abcddcbakdtx").stream().anyMatch(CallbackConsumer.class::isInstance));
     }
 
     private String beginMq(String scene) throws Exception {
