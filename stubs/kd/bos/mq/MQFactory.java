@@ -65,11 +65,6 @@ public class MQFactory {
         }
     }
 
-    /** The consumer instances registered for a queue. */
-    public List<MessageConsumer> getConsumers(String region, String queue) {
-        return subscriptions.stream().filter(s -> s.region.equals(region) && s.queue.equals(queue)).map(s -> s.consumer).toList();
-    }
-
     /** The consumer instances registered for a queue under the app id its config declares. */
     public List<MessageConsumer> getConsumers(String region, String queue, String appId) {
         return subscriptions.stream().filter(s -> s.region.equals(region) && s.queue.equals(queue) && s.appId.equals(appId)).map(s -> s.consumer).toList();

@@ -51,8 +51,8 @@ class MqModelTest {
 
     @Test
     void theConfigRegistersBranchConsumersPerQueueAndTheCallbackConsumer() {
-        assertInstanceOf(BranchConsumer.class, MQFactory.get().getConsumers("kdtx", "kdtxDefaultQueue").get(0));
-        assertInstanceOf(BranchConsumer.class, MQFactory.get().getConsumers("kdtx", PublishManager.getBalanceQueueName("busy")).get(0));
+        assertInstanceOf(BranchConsumer.class, MQFactory.get().getConsumers("kdtx", "kdtxDefaultQueue", "bos").get(0));
+        assertInstanceOf(BranchConsumer.class, MQFactory.get().getConsumers("kdtx", PublishManager.getBalanceQueueName("busy"), "bos").get(0));
         assertTrue(MQFactory.get().getConsumers("kdtx", "callback", "abcddcbakdtx").stream().anyMatch(CallbackConsumer.class::isInstance));
     }
 
