@@ -193,14 +193,14 @@ public class CompensateService {
                     try {
                         // A seq of -1 addresses the whole transaction. For a SIMPLEEC transaction
                         // with a real seq, the branch is resent unless its manual row is already
-                        // marked successful. An already successful branch falls through to the
-                        // status-based handling below.
+                        // marked successful, and the next entry follows. An already successful
+                        // branch falls through to the status-based handling below.
                         if (seq != -1 && txInfo.getFtxType() == DtxType.SIMPLEEC.getCode()) {
                             if (!isCompensateSuccess(xid, seq)) {
                                 actionType = ActionType.TX_COMMIT;
                                 retryType = RetryType.COMMIT_RETRY;
                                 resend(txInfo, seq, true);
-                                break;
+                                continue;
                             }
                         }
                         TransCoordinatorService transCoordinatorService = new TransCoordinatorServiceImpl();
@@ -565,7 +565,7 @@ public class CompensateService {
         if (RetryType.COMMIT_RETRY == retryType) {
             Object[] params = {ID.genLongId(), xid, 2, 1, 0};
             ret = DB.execute(DBRoute.base, sql, params);
-        } else if (RetryType.ROLLBACK_RETRY == retryType) {
+        } else if (RetryType.ROLLBACK_RETRY == retryType || RetryType.PREPARE_TIMEOUT == retryType) {
             Object[] params = {ID.genLongId(), xid, 2, 0, 1};
             ret = DB.execute(DBRoute.base, sql, params);
         }
@@ -582,7 +582,8 @@ public class CompensateService {
         if (RetryType.COMMIT_RETRY == retryType) {
             retryProp = "fcommit_retry_count";
         }
-        if (RetryType.ROLLBACK_RETRY == retryType) {
+        // A prepare timeout is rolled back, so it counts as a rollback retry.
+        if (RetryType.ROLLBACK_RETRY == retryType || RetryType.PREPARE_TIMEOUT == retryType) {
             retryProp = "frollback_retry_count";
         }
         // The column name comes only from the two fixed choices above, never from input. With seq
@@ -688,7 +689,7 @@ public class CompensateService {
      */
     public static boolean mqSecondCompensate(String xid, long seq) {
         // The method returns true only from the early return when the stored count is already at
-        // the maximum. Every other path, including a swallowed failure, returns false.
+        // the maximum. Every other path, including a failure that is only logged, returns false.
         boolean isMaxCount = false;
         String queryCount = "SELECT rs.fid as fid,ISNULL(rs.fcommit_retry_count, 0) as commit_retry_count FROM  t_cbs_dtx_retry_stat rs  "
             + " where fxid=? and rs.ftrigger_type = 1 and fseq=?";
@@ -730,7 +731,8 @@ public class CompensateService {
                 }
             } catch (Exception e) {
                 // Any failure rolls back both the counter change and the manual row together. The
-                // exception is not rethrown, so the caller still gets false.
+                // exception is logged, not rethrown, so the caller still gets false.
+                LOG.error("mqSecondCompensate err -- xid: " + xid + " seq: " + seq, e);
                 tx.markRollback();
             }
         }

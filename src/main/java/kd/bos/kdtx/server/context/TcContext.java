@@ -136,6 +136,7 @@ public class TcContext {
             copy.setBizId(tc.bizId);
             copy.setRunMqModel(tc.runMqModel);
             copy.setParentBranchId(tc.parentBranchId);
+            copy.setParentXid(tc.parentXid);
             copy.setCascadeSeq(tc.cascadeSeq);
             copy.setParasBytes(tc.parasBytes);
             copy.setLocalStatus(tc.localStatus);

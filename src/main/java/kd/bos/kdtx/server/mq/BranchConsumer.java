@@ -56,6 +56,7 @@ public class BranchConsumer implements MessageConsumer {
 			acker.ack(messageId);
 		} catch (Exception e) {
 			// 消费异常：已重发过的消息丢弃，否则拒绝
+			logger.error("BranchConsumer onMessage error -- messageId: " + messageId + " resend: " + resend, e);
 			if(resend)
 				acker.discard(messageId);
 			else

@@ -330,8 +330,8 @@ public abstract class BaseTcState implements TcState {
                 MultiDBWriteHandler.execute(() -> DB.executeBatch(DBRoute.base,insertBusSql,paramList));
             } catch (Exception e) {
                 // A failed batch ends the loop. Later batches are not inserted and the exception
-                // is not rethrown.
-                break;
+                // is rethrown to the caller.
+                throw e;
             }
         }
     }

@@ -39,8 +39,8 @@ public abstract class AbstractReportTask implements Runnable {
             // partway through a loop.
             int lessDuration = TransCoordinatorConfig.getNotReportLessDuration();
             int moreDuration = TransCoordinatorConfig.getNotReportMoreDuration();
-            //创建时间早于lessDuration分钟之前的事务才上报
-            if (!created.after(getDate(Calendar.MINUTE, -lessDuration)) && !created.after(getDate(Calendar.HOUR, moreDuration))) {
+            //创建时间早于lessDuration分钟之前、晚于moreDuration小时之前的事务才上报
+            if (!created.after(getDate(Calendar.MINUTE, -lessDuration)) && created.after(getDate(Calendar.HOUR, -moreDuration))) {
 
                 String xid = entry.getKey();
 

@@ -91,7 +91,7 @@ public class HistoryCleaner {
 
 	private void clean(String countSql, String selectSql,BiConsumer<String,Object[]> cleaner) {
 
-        long count = DB.query(DBRoute.base, countSql, null, new ResultSetHandler<Long>() {
+        long count = DB.query(DBRoute.basedata, countSql, null, new ResultSetHandler<Long>() {
             @Override
             public Long handle(ResultSet rs) throws Exception {
                 if (rs.next()) {
@@ -111,7 +111,7 @@ public class HistoryCleaner {
             // deleted.
             String exeSql = String.format(selectSql, 0);
 			Map<String,List<String>> transactionInfo = new HashMap<>();
-			try (DataSet ds = DB.queryDataSet("HistoryCleaner", DBRoute.base, exeSql, null)) {
+			try (DataSet ds = DB.queryDataSet("HistoryCleaner", DBRoute.basedata, exeSql, null)) {
 				Iterator<Row> iter = ds.iterator();
 				while (iter.hasNext()) {
 					Row row = iter.next();

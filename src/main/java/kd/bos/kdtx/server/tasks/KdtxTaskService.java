@@ -27,6 +27,8 @@ public class KdtxTaskService implements Service {
 
     private static final String SWITCH = "kdtx.task.force.on";
 
+    private ScheduledExecutorService ses;
+
     @Override
     public String getName() {
         return "kdtx-task-service";
@@ -39,7 +41,7 @@ public class KdtxTaskService implements Service {
         }
         // Tasks start only when shouldFireTask holds, so a non-TCC server or a JVM launched with a
         // jdwp agent and no force switch schedules nothing.
-        ScheduledExecutorService ses = Executors.newScheduledThreadPool(THREAD_POOL_COUNT);
+        ses = Executors.newScheduledThreadPool(THREAD_POOL_COUNT);
         // Prepare 超时处理
         ses.scheduleWithFixedDelay(new PrepareTask(), 0, TransCoordinatorConfig.getTaskDelay(), TimeUnit.SECONDS);
         // Committing 提交
@@ -65,7 +67,10 @@ public class KdtxTaskService implements Service {
 
     @Override
     public void stop() {
-        // Nothing to do
+        // Stops the tasks scheduled by start; a later start schedules them anew.
+        if (ses != null) {
+            ses.shutdown();
+        }
     }
 
     @Override

@@ -16,8 +16,8 @@ public class ReportCommittingTask extends AbstractReportTask {
 	@Override
 	public void run() {
 		try {
-			// Starts the thread lifecycle for this run; the rollbacking report task does not call
-			// it.
+			// Starts the thread lifecycle for this run, ended in finally; the rollbacking report
+			// task does not call it.
 			ThreadLifeCycleManager.start();
 			
 			ConcurrentHashMap<String, AccountInfo> committingMap = BaseTcState.getCommittingMap();
@@ -31,6 +31,8 @@ public class ReportCommittingTask extends AbstractReportTask {
 			report(reportMap, GlobalTxStatus.COMMITTING);
 		} catch (Exception e) {
 			logger.error("ReportCommittingTask error.", e);
+		} finally {
+			ThreadLifeCycleManager.end();
 		}
 	}
 

@@ -84,10 +84,12 @@ class CompensateServiceRetryTest {
         DB.execute(DBRoute.of("mqdb"), "INSERT INTO t_dtx_local_tx_log(fid, fxid, fseq, fapp_id, fresource, fstatus) VALUES (?,?,?,?,?,3)",
                 new Object[]{System.nanoTime(), xid, 1, TestSupport.APP, "mq.Receiver"});
         CompensateService.mqSecondCompensate(xid, 1);
+        String preparing = insertTx(TestSupport.insertScene(null), 1, 0, 0, null);
 
-        compensateService.manuallyRetry(retry(xid, "1"));
+        compensateService.manuallyRetry(List.of(retry(xid, "1").get(0), retry(preparing, "-1").get(0)));
 
         assertEquals(List.of("commit:mq.Receiver"), TestParticipant.CALLS);
+        assertEquals(5, txStatus(preparing));
         assertEquals(1L, one("SELECT COUNT(1) FROM t_cbs_dtx_logs WHERE fxid = ? AND faction_type = 33", xid));
     }
 
@@ -103,6 +105,7 @@ class CompensateServiceRetryTest {
         await(() -> Integer.valueOf(5).equals(txStatus(preparing)) && Integer.valueOf(5).equals(txStatus(secondPreparing)));
         assertEquals(committing, response.getWrongTxList().get(0).getXid());
         assertTrue(response.getErrTxList().isEmpty());
+        assertEquals(1, one("SELECT frollback_retry_count FROM t_cbs_dtx_retry_stat WHERE fxid = ? AND ftrigger_type = 2", preparing));
     }
 
     @Test

@@ -40,6 +40,8 @@ class AutoCompensateTaskTest {
         String scene = TestSupport.insertScene(null);
         long sceneId = (Long) one("SELECT fid FROM t_cbs_dtx_tx_scenes WHERE fcode = ?", scene);
         String xid = insertTx(scene, 7, 1, 0, null);
+        new CompensateStrategyScheduler().joinAutoCompensate(xid);
+        assertEquals(0L, one("SELECT COUNT(1) FROM t_cbs_dtx_retry_schedule WHERE fxid = ?", xid));
         insertRetry(xid, 2, 0, 0, -1, 0);
         new CompensateStrategyScheduler().joinAutoCompensate(xid);
         assertEquals(10L, one("SELECT COUNT(1) FROM t_cbs_dtx_retry_schedule WHERE fxid = ?", xid));

@@ -41,6 +41,7 @@ class LongTxReportTaskTest {
         String justEntered = oldTx(scene, 2, 0, false);
         String alreadyCommitted = oldTx(scene, 4, 120_000, false);
         String rollbacking = oldTx(scene, 3, 120_000, true);
+        String pastTheWindow = oldTx(scene, 2, 25 * 3_600_000L, false);
         try {
             new ReportCommittingTask().run();
             new ReportRollbackingTask().run();
@@ -53,5 +54,6 @@ class LongTxReportTaskTest {
         assertTrue(refreshed(rollbacking));
         assertEquals(false, refreshed(justEntered));
         assertEquals(false, refreshed(alreadyCommitted));
+        assertEquals(false, refreshed(pastTheWindow));
     }
 }

@@ -48,9 +48,9 @@ public class CompensateStrategyScheduler {
         //调度队列中是否已经存在该xid
         if (!isAssigned(xid)) {
             // Null means the xid has no transaction row; a missing manual stat row still returns a
-            // row, with a null create time.
+            // row, with a null create time, and the xid is not in manual compensation either.
             Object[] sceneIdCreateTime = querySceneIdCreateTime(xid);
-            if (sceneIdCreateTime != null) {
+            if (sceneIdCreateTime != null && sceneIdCreateTime[1] != null) {
                 long sceneId = (long) sceneIdCreateTime[0];
                 Date createTime = (Date) sceneIdCreateTime[1];
 

@@ -27,7 +27,8 @@ public abstract class LockTemplate implements Runnable {
 
     /**
      * Shared across the per-account loop in run(); it is replaced for each account and nulled in
-     * the finally block, so it only holds a value while one account is being handled.
+     * the finally block, which also ends the account's thread lifecycle, so it only holds a value
+     * while one account is being handled.
      */
     private  RequestContext context = null;
 
@@ -84,8 +85,9 @@ public abstract class LockTemplate implements Runnable {
             try {
                 accounts = AccountUtils.getAllAccountsOfCurrentEnv();
             }catch (Exception e){
-                // If the account list cannot be loaded, the run ends quietly and the lock is still
-                // released in finally.
+                // If the account list cannot be loaded, the run is logged and ends, and the lock is
+                // still released in finally.
+                ExceptionLogger.error(LockTemplate.class, "get all accounts error.", e);
                 return;
             }
             accounts.forEach( account ->{
@@ -111,6 +113,7 @@ public abstract class LockTemplate implements Runnable {
                 }finally{
                     //清空上下文
                     context = null;
+                    ThreadLifeCycleManager.end();
                 }
             } );
         }catch (Exception e){

@@ -3,12 +3,16 @@ package kd.bos.kdtx.server.monitor.alarm;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -41,9 +45,10 @@ class AlarmActionServiceTest {
                     String[] kv = pair.split("=", 2);
                     form.put(kv[0], URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
                 }
+                form.put("query", String.valueOf(exchange.getRequestURI().getQuery()));
                 posted.add(form);
             }
-            exchange.sendResponseHeaders(exchange.getRequestURI().getQuery() == null ? 200 : 500, -1);
+            exchange.sendResponseHeaders("fail".equals(exchange.getRequestURI().getQuery()) ? 500 : 200, -1);
             exchange.close();
         });
         smsApi.start();
@@ -60,7 +65,7 @@ class AlarmActionServiceTest {
     private void configure(String query) {
         System.setProperty(SmsActionServiceImpl.CONFIG_SMS, "kd.sms.apiUrl=http://localhost:" + smsApi.getAddress().getPort() + "/sms" + query
                 + ",kd.sms.clientID=client,kd.sms.clientPwd=" + Base64.getEncoder().encodeToString("s3cret=".getBytes(StandardCharsets.UTF_8))
-                + ",kd.sms.smsCode=code,kd.sms.signature=sign,kd.sms.countryCode=86");
+                + ",kd.sms.smsCode=code,kd.sms.signature=sign,kd.sms.countryCode=86,kd.sms.proxyHost=");
     }
 
     private static String phone() {
@@ -69,7 +74,7 @@ class AlarmActionServiceTest {
 
     @Test
     void smsPostsTheFormToTheConfiguredApiForEveryPhoneNotAlertedInTheInterval() {
-        configure("");
+        configure("?tenant=t1");
         String root = phone();
         String first = phone();
         String second = phone();
@@ -88,14 +93,33 @@ class AlarmActionServiceTest {
         assertEquals("s3cret=", form.get("client_secret"));
         assertEquals("code", form.get("smscode"));
         assertEquals("86", form.get("country_code"));
+        assertEquals("tenant=t1", form.get("query"));
     }
 
     @Test
-    void smsFailsWhenTheApiDoesNotAnswer200() {
+    void smsFailsWhenTheApiDoesNotAnswer200AndTheNextAlarmStillReachesThePhone() {
         configure("?fail");
+        System.setProperty(SmsActionServiceImpl.INTERVAL, "60");
+        String phone = phone();
+        SmsActionServiceImpl sms = new SmsActionServiceImpl();
 
-        assertFalse(new SmsActionServiceImpl().doAlarm(phone(), "transaction failed"));
-        assertEquals(1, posted.size());
+        assertFalse(sms.doAlarm(phone, "transaction failed"));
+        configure("");
+        assertTrue(sms.doAlarm(phone, "transaction failed"));
+
+        assertEquals(2, posted.size());
+        assertEquals(phone, posted.get(1).get("phone"));
+    }
+
+    @Test
+    void smsThroughAProxyThatNeverAnswersTimesOut() throws Exception {
+        try (ServerSocket silentProxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            configure("");
+            System.setProperty(SmsActionServiceImpl.CONFIG_SMS, System.getProperty(SmsActionServiceImpl.CONFIG_SMS)
+                    + ",kd.sms.proxyHost=localhost,kd.sms.proxyPort=" + silentProxy.getLocalPort() + ",kd.sms.proxyScheme=http");
+
+            assertTimeoutPreemptively(Duration.ofSeconds(30), () -> assertFalse(new SmsActionServiceImpl().doAlarm(phone(), "transaction failed")));
+        }
     }
 
     @Test

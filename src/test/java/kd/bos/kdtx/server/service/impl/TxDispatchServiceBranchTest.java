@@ -5,6 +5,7 @@ import static kd.bos.kdtx.server.TestSupport.branchId;
 import static kd.bos.kdtx.server.TestSupport.business;
 import static kd.bos.kdtx.server.TestSupport.one;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -106,5 +107,6 @@ class TxDispatchServiceBranchTest {
 
         assertEquals(2L, one("SELECT COUNT(1) FROM t_cbs_dtx_business WHERE fxid = ? AND fbusiness_type = 'order'", xid));
         assertEquals(1L, one("SELECT COUNT(1) FROM t_cbs_dtx_business WHERE fxid = ? AND fbusiness_id = 'o2'", xid));
+        assertThrows(Exception.class, () -> service.setBusinessInfo(business("order", "o".repeat(256))));
     }
 }

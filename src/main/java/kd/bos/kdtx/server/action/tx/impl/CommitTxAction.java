@@ -59,7 +59,9 @@ public class CommitTxAction implements TxAction {
                                 ActionAsyncServiceImpl.asyncExecuteAfterlCopyContext(() -> {commit();});
                             }
                         } catch (Exception e) {
+                            // A failed handoff reaches the outer catch and marks COMMIT_FAILED.
                             LOG.error("execute Async Service ERROR.", e);
+                            throw e;
                         } finally {
                             // The xid is popped here for the async path. commit() pops it again in
                             // its own finally block.

@@ -41,15 +41,24 @@ public class SmsActionServiceImpl implements AlarmActionService{
 	private JedisClient timeCache = getJedisClient();
 	@Override
 	public boolean doAlarm(String phones, String message) {
-		// Any failure while resolving phones, loading config or sending yields false; the
-		// exception itself is not logged here.
+		// Any failure while resolving phones, loading config or sending is logged and yields
+		// false. Phones are marked as alerted only after the send succeeds.
 		boolean rs = true;
 		try {
 			if(!"true".equals(System.getProperty(CONFIG_PHONE_DISABLE, "false"))) {
 				phones = getNotifyPhone(phones);
 				SmsUtils.sendSmsMessage(phones, message, getSmsApiConfig());
+				// Interval is in seconds; with the default 0 no key is written, so every call
+				// alerts every phone.
+				int time = Integer.getInteger(INTERVAL, INTERVAL_DEFAULT);
+				for (String phone : phones.split(";")) {
+					if (time > 0 && !StringUtils.isEmpty(phone)) {
+						timeCache.setex(PHONE_PREFIX + phone, time, phone);
+					}
+				}
 			}
 		} catch (Exception e) {
+			ExceptionLogger.error(SmsActionServiceImpl.class, "kdtx-Error when send sms alarm.", e);
 			rs = false;
 		}
 		return rs;
@@ -76,12 +85,6 @@ public class SmsActionServiceImpl implements AlarmActionService{
 					// entry can leave a trailing ";".
 					if(i < ps.length-1) {
 						validPhone.append(";");
-					}
-					// Interval is in seconds; with the default 0 no key is written, so every call
-					// alerts every phone.
-					int time = Integer.getInteger(INTERVAL, INTERVAL_DEFAULT);
-					if(time > 0) {
-						timeCache.setex(PHONE_PREFIX + ps[i], time, ps[i]);
 					}
 
 				}
@@ -154,10 +157,11 @@ public class SmsActionServiceImpl implements AlarmActionService{
 			if(matcher[i].contains("kd.sms.clientPwd")) {
 				key = "kd.sms.clientPwd";
 				// 17 is the length of "kd.sms.clientPwd=", so the password is taken whole even if
-				// it contains "=". Other entries split on "=" and need a value after it.
+				// it contains "=". Other entries split at their first "=", so a value may hold "="
+				// or be empty.
 				value = matcher[i].substring(17);
 			}else {
-				String[] trunk = matcher[i].split("=");
+				String[] trunk = matcher[i].split("=", 2);
 				key = trunk[0];
 				value = trunk[1];
 			}

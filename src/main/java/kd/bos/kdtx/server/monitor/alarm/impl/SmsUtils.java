@@ -11,9 +11,9 @@ import kd.bos.bundle.Resources;
 import kd.bos.util.StringUtils;
 
 import org.apache.http.HttpHost;
-import org.apache.http.HttpResponse;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
@@ -52,7 +52,7 @@ public class SmsUtils {
 
         //建立连接
         RequestConfig config = RequestConfig.custom().setConnectTimeout(CONNECT_TIMEOUT).setSocketTimeout(READ_TIMEOUT).build();
-        // A new client is built for every message and is never closed here.
+        // A new client is built for every message and is closed with its response after the send.
         CloseableHttpClient client = HttpClients.custom().setDefaultRequestConfig(config).build();
         HttpPost post = new HttpPost(smsApiUrl);
 
@@ -81,20 +81,21 @@ public class SmsUtils {
 
                 String scheme = smsConfig.get("proxyScheme");
                 HttpHost proxy = new HttpHost(host, Integer.parseInt(portString), scheme);
-                // This per-request config replaces the default one, so once a proxy is set the
-                // 3s/5s timeouts no longer apply to the request.
-                post.setConfig(RequestConfig.custom().setProxy(proxy).build());
+                // This per-request config replaces the default one, so it copies the 3s/5s
+                // timeouts along with the proxy.
+                post.setConfig(RequestConfig.copy(config).setProxy(proxy).build());
             }
 
         }
 
         Probe.touch("http");
         //发送请求
-        HttpResponse response = client.execute(post);
-        // Any status other than 200 is an error, and doAlarm then returns false.
-        if (response.getStatusLine().getStatusCode() != 200) {
-            throw new RuntimeException(
-                Resources.get("bos-util", "SmsUtil_0", "send sms fail", new Object[0]) + "：" + response.toString());
+        try (client; CloseableHttpResponse response = client.execute(post)) {
+            // Any status other than 200 is an error, and doAlarm then returns false.
+            if (response.getStatusLine().getStatusCode() != 200) {
+                throw new RuntimeException(
+                    Resources.get("bos-util", "SmsUtil_0", "send sms fail", new Object[0]) + "：" + response.toString());
+            }
         }
     }
 
