@@ -21,7 +21,7 @@ public class ThreadLifeCycleManager {
             try {
                 runnable.run();
             } finally {
-                RequestContext.remove();
+                end();
             }
         };
     }

@@ -27,7 +27,7 @@ public class ActionAsyncServiceImpl {
      */
     public static void asyncExecute(AsyncHandler asyncHandler) {
 
-        executorService.execute(new ActionRunnable(TcContext.copy(TcContext.get()), KdtxRequestContext.copy(KdtxRequestContext.get()), RequestContext.get().getTraceId()) {
+        executorService.execute(new ActionRunnable(TcContext.get(), KdtxRequestContext.get(), RequestContext.get().getTraceId()) {
             @Override
             protected void execute() {
                 try {

@@ -8,8 +8,8 @@ import kd.bos.kdtx.server.context.TcContext;
 import kd.bos.util.StringUtils;
 
 /**
- * Carries the submitting thread's contexts into a pool thread; the optional latch lets the
- * submitter wait until they are installed.
+ * Carries the submitting thread's contexts into a pool thread. Without a latch they are copied at
+ * construction; with one, the submitter waits until the worker has installed them.
  */
 public abstract class ActionRunnable implements Runnable {
 
@@ -19,8 +19,8 @@ public abstract class ActionRunnable implements Runnable {
     private CountDownLatch latch;
 
     public ActionRunnable(TcContext tcContext, KdtxRequestContext krc, String traceId) {
-        this.tcContext = tcContext;
-        this.krc = krc;
+        this.tcContext = TcContext.copy(tcContext);
+        this.krc = KdtxRequestContext.copy(krc);
         this.traceId = traceId;
     }
 

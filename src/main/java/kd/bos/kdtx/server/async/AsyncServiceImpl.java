@@ -129,13 +129,13 @@ public class AsyncServiceImpl {
     }
 
     /**
-     * Task variant; it uses ActionRunnable and hands it copies of the contexts made at submission,
-     * so later changes on the submitting thread do not reach the task.
+     * Task variant; it uses ActionRunnable without a latch, which copies the contexts at
+     * submission, so later changes on the submitting thread do not reach the task.
      */
     public static void executeTask(AsyncHandler asyncHandler) {
         if (Configs.isKdtxResourceBalanceEnable()) {
             resourceBalanceTaskExecutor.execute(new ActionRunnable(
-                    TcContext.copy(TcContext.get()), KdtxRequestContext.copy(KdtxRequestContext.get()), RequestContext.get().getTraceId()) {
+                    TcContext.get(), KdtxRequestContext.get(), RequestContext.get().getTraceId()) {
                 @Override
                 protected void execute() {
                     try {
@@ -149,7 +149,7 @@ public class AsyncServiceImpl {
             });
         } else {
             taskExecutorService.execute(ThreadLifeCycleManager.wrapRunnable(new ActionRunnable(
-                    TcContext.copy(TcContext.get()), KdtxRequestContext.copy(KdtxRequestContext.get()), RequestContext.get().getTraceId()) {
+                    TcContext.get(), KdtxRequestContext.get(), RequestContext.get().getTraceId()) {
                 @Override
                 protected void execute() {
                     try {
