@@ -45,13 +45,13 @@ public abstract class BaseTcState implements TcState {
      * Static maps shared by every state instance, keyed by xid. They feed the periodic report
      * tasks.
      */
-    private static ConcurrentHashMap<String, AccountInfo> committingMap = new ConcurrentHashMap();
+    private static ConcurrentHashMap<String, AccountInfo> committingMap = new ConcurrentHashMap<>();
     /**
      * Counts MQ-mode commits in flight per xid, so the committing entry outlives all but the last
      * one.
      */
-    private static ConcurrentHashMap<String, AtomicInteger> mqModelCommitting = new ConcurrentHashMap();
-    private static ConcurrentHashMap<String, AccountInfo> rollbackingMap = new ConcurrentHashMap();
+    private static ConcurrentHashMap<String, AtomicInteger> mqModelCommitting = new ConcurrentHashMap<>();
+    private static ConcurrentHashMap<String, AccountInfo> rollbackingMap = new ConcurrentHashMap<>();
 
     protected String name;
 
@@ -75,7 +75,7 @@ public abstract class BaseTcState implements TcState {
         sql = String.format(sql, status);
         Object[] params = new Object[]{signCode, xid, xid};
         // A result of 0 means no row matched; a matching fid is taken to be positive.
-        long txId = (long) DB.query(DBRoute.base, sql, params, resultSet -> {
+        long txId = DB.query(DBRoute.base, sql, params, resultSet -> {
             long id = 0;
             while (resultSet.next()) {
                 id = resultSet.getLong("fid");
@@ -89,7 +89,7 @@ public abstract class BaseTcState implements TcState {
         String xid = TcContext.get().getXid();
         String sql = "select ftx_type, fscenes_tx_id ,fserializer,ftx_type,froutekey from t_cbs_dtx_transaction where fxid = ?";
         TxInfo txInfo = new TxInfo();
-        return (TxInfo) DB.query(DBRoute.base, sql, new Object[]{xid}, resultSet -> {
+        return DB.query(DBRoute.base, sql, new Object[]{xid}, resultSet -> {
             if (resultSet.next()) {
                 txInfo.setFtxType(resultSet.getInt("ftx_type"));
                 txInfo.setFscenesTxId(resultSet.getLong("fscenes_tx_id"));
@@ -108,7 +108,7 @@ public abstract class BaseTcState implements TcState {
     protected List<TxBranchInfo> getCascadeBranch(String xid, String branchId) {
         Object[] params = new Object[]{xid, branchId};
         String sql = "SELECT fresource, fparas, fid, fstatus, fbranch_id, fseq FROM t_cbs_dtx_branch WHERE fxid = ? AND (fparent_branch_id = ?) ";
-        return (List<TxBranchInfo>) DB.query(DBRoute.base, sql, params, rs -> {
+        return DB.query(DBRoute.base, sql, params, rs -> {
             List<TxBranchInfo> ret = new ArrayList<>(8);
             while (rs.next()) {
                 TxBranchInfo txBranchInfo = new TxBranchInfo();
@@ -132,7 +132,7 @@ public abstract class BaseTcState implements TcState {
         // They are ordered by fseq ascending.
         String sql = "SELECT fresource, fparas, fid, fstatus, fbranch_id, fseq,fparas_bytes FROM t_cbs_dtx_branch WHERE fxid = ? AND (fparent_branch_id is null or fparent_branch_id = '' or fparent_branch_id = ' ') AND fstatus IN ( %s )  ORDER BY fseq ASC ";
         sql = String.format(sql, status);
-        return (List<TxBranchInfo>) DB.query(DBRoute.base, sql, params, rs -> {
+        return DB.query(DBRoute.base, sql, params, rs -> {
             List<TxBranchInfo> ret = new ArrayList<>(8);
             while (rs.next()) {
                 TxBranchInfo txBranchInfo = new TxBranchInfo();
@@ -208,7 +208,7 @@ public abstract class BaseTcState implements TcState {
             committingMap.put(xid, this.getCurrentAccount());
             // Example: two MQ-mode commits for one xid bring the count to 2.
             if (mqModel) {
-                AtomicInteger count = (AtomicInteger) mqModelCommitting.computeIfAbsent(xid, (k) ->
+                AtomicInteger count = mqModelCommitting.computeIfAbsent(xid, (k) ->
                 {
                     return new AtomicInteger(0);
                 });
@@ -230,7 +230,7 @@ public abstract class BaseTcState implements TcState {
             // Example: with a count of 2, the first remove leaves it at 1 and returns. The second
             // brings it to 0 and clears both maps. A non-MQ remove clears both at once.
             if (mqModel && mqModelCommitting.containsKey(xid)) {
-                AtomicInteger count = (AtomicInteger) mqModelCommitting.get(xid);
+                AtomicInteger count = mqModelCommitting.get(xid);
                 if (count.decrementAndGet() != 0) {
                     return;
                 }
@@ -344,7 +344,7 @@ public abstract class BaseTcState implements TcState {
         SqlBuilder builder = new SqlBuilder();
         builder.append(queryRepeatSql, new Object[]{xid, businessType});
         builder.appendIn("fbusiness_id", contextBusinessIds.toArray());
-        return (List<String>) DB.query(DBRoute.base, builder, rs -> {
+        return DB.query(DBRoute.base, builder, rs -> {
             List<String> repeatList = new ArrayList<>(8);
             while (rs.next()) {
                 repeatList.add(rs.getString(1));

@@ -78,7 +78,7 @@ public class AutoCompensateTask extends LockTemplate {
     /**
      * 清理掉已经处理过的到期时间数据，不管补偿是否成功
      */
-    private void deleteAutoCompensatedExpireDate(List xids) {
+    private void deleteAutoCompensatedExpireDate(List<String> xids) {
         // With an empty list nothing is deleted, which also avoids building an empty IN clause.
         if (xids != null && xids.size() > 0) {
             SqlBuilder deleteSql = new SqlBuilder();

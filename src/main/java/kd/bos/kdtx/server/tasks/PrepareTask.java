@@ -85,7 +85,7 @@ public class PrepareTask extends StatusTemplate {
                 } else {
                     // A non-empty long-try flag in the cache means the branch is still trying; the
                     // transaction is left alone and revisited on a later run.
-                    String longTryFlag = (String)cache.get("kdtx_branchLongTry_" + txInfo.getFxid());
+                    String longTryFlag = cache.get("kdtx_branchLongTry_" + txInfo.getFxid());
                     if (StringUtils.isEmpty(longTryFlag)) {// 不处于长try阶段时回滚
                         transCoordinatorService.proxyHandleTx(ActionType.TX_ROLLBACK, null);
                     }

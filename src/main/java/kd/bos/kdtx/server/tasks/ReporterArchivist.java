@@ -237,7 +237,7 @@ public class ReporterArchivist {
         String sql = "select fxid from t_cbs_dtx_not_repair where fxid = ?";
         // True when at least one row matches, because ResultSet.next reports whether a first row
         // exists.
-        return (Boolean)DB.query(DBRoute.of("sys"), sql, new Object[]{xid}, ResultSet::next);
+        return DB.query(DBRoute.of("sys"), sql, new Object[]{xid}, ResultSet::next);
     }
 
     private void saveArchiveInfo() {

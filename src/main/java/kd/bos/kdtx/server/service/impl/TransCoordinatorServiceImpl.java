@@ -156,7 +156,7 @@ public class TransCoordinatorServiceImpl implements TransCoordinatorService {
         String querySql = "SELECT COUNT(1) FROM t_cbs_dtx_transaction WHERE fxid = ?";
         Object[] params = new Object[]{xid};
         // COUNT always returns one row, so a single rs.next is enough; 0 means the xid is unknown.
-        int count = (int) DB.query(DBRoute.base, querySql, params, rs -> {
+        int count = DB.query(DBRoute.base, querySql, params, rs -> {
             rs.next();
             return rs.getInt(1);
         });

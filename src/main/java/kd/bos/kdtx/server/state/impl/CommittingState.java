@@ -164,7 +164,7 @@ public class CommittingState extends UpdateBranchAdapter {
         if(LookupLocalUtils.isLookUplocal() && parentContext != null){
             String branchHasChildTx = "select fxid from t_cbs_dtx_transaction where fsource_branch_id=?";
             // ResultSet::next yields true when at least one child transaction row exists.
-            boolean existChildTx = (boolean) DB.query(DBRoute.basedata, branchHasChildTx,
+            boolean existChildTx = DB.query(DBRoute.basedata, branchHasChildTx,
                     new Object[]{branchId}, ResultSet::next);
             if(existChildTx){
                 TcContext.set(parentContext);

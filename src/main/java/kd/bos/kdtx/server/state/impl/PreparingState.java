@@ -185,14 +185,14 @@ public class PreparingState extends UpdateTxAdapter {
      */
     private List<String> convert2List(String bizIds) {
         if (StringUtils.isNotEmpty(bizIds)) {
-            Set<String> set = new HashSet(16);
+            Set<String> set = new HashSet<>(16);
             String[] ids = bizIds.split(",");
             for (int i = 0; i < ids.length; i++) {
                 set.add(ids[i]);
             }
-            return new ArrayList(set);
+            return new ArrayList<>(set);
         } else {
-            return Collections.EMPTY_LIST;
+            return Collections.emptyList();
 
         }
     }

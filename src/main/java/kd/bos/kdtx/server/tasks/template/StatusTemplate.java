@@ -184,7 +184,7 @@ public abstract class StatusTemplate extends LockTemplate {
         if(StringUtils.isEmpty(contextStr)){
             return null;
         }
-        TempContextInfo info = (TempContextInfo) JsonUtils.parseJson(contextStr,TempContextInfo.class);
+        TempContextInfo info = JsonUtils.parseJson(contextStr,TempContextInfo.class);
         return info;
     }
 
