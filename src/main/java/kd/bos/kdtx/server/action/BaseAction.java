@@ -43,11 +43,10 @@ public interface BaseAction {
      */
     default int getTxType() {
         Object[] params = {TcContext.get().getXid()};
-        int ret = DB.query(DBRoute.base, "SELECT ftx_type FROM t_cbs_dtx_transaction WHERE fxid = ?", params, resultSet -> {
+        return DB.query(DBRoute.base, "SELECT ftx_type FROM t_cbs_dtx_transaction WHERE fxid = ?", params, resultSet -> {
             resultSet.next();
             return resultSet.getInt(1);
         });
-        return ret;
     }
 
 

@@ -380,11 +380,9 @@ public class CompensateService {
         });
 
         // sort by txCreatedTime desc
-        List<TxRetryInfo> ret = map.values().stream()
+        return map.values().stream()
             .sorted(Comparator.comparing(TxRetryInfo::getTxCreatedTime).reversed())
             .collect(Collectors.toList());
-
-        return ret;
     }
 
     /**
@@ -690,7 +688,6 @@ public class CompensateService {
     public static boolean mqSecondCompensate(String xid, long seq) {
         // The method returns true only from the early return when the stored count is already at
         // the maximum. Every other path, including a failure that is only logged, returns false.
-        boolean isMaxCount = false;
         String queryCount = "SELECT rs.fid as fid,ISNULL(rs.fcommit_retry_count, 0) as commit_retry_count FROM  t_cbs_dtx_retry_stat rs  "
             + " where fxid=? and rs.ftrigger_type = 1 and fseq=?";
         long fid = 0;
@@ -736,7 +733,7 @@ public class CompensateService {
                 tx.markRollback();
             }
         }
-        return isMaxCount;
+        return false;
     }
 
     /**
@@ -788,8 +785,7 @@ public class CompensateService {
         return DB.query(DBRoute.base, sql, params, rs -> {
             // Only the first matching row is read. A status code unknown to GlobalTxStatus is not
             // copied into txInfo.
-            boolean flag = rs.next();
-            if (flag) {
+            if (rs.next()) {
                 TxInfo txInfo = new TxInfo();
                 txInfo.setFxid(xid);
                 int dbStatus = rs.getInt(1);

@@ -121,13 +121,7 @@ public class TCCDBLogger {
      * True if at least one matching row exists. The query stops after the first row.
      */
     public static boolean hasTxCommited(String xid) {
-        return DB.query(DBRoute.base, HAS_COMMITED_SQL, new Object[]{xid}, (ResultSet resultSet) -> {
-            boolean exist = false;
-            if (resultSet.next()) {
-                exist = true;
-            }
-            return exist;
-        });
+        return DB.query(DBRoute.base, HAS_COMMITED_SQL, new Object[]{xid}, ResultSet::next);
     }
 
     /**

@@ -154,12 +154,9 @@ public abstract class BaseTcState implements TcState {
      * Throws BranchCommitFailException when a nested child transaction started from this branch
      * has status COMMIT_FAILED.
      */
-    public void assertNestChildCommitFaild(String xid, String branchId) {
+    public void assertNestChildCommitFailed(String xid, String branchId) {
         String sql = "SELECT top 1, 0 fxid, fstatus FROM t_cbs_dtx_transaction WHERE fparent_xid = ? AND fsource_branch_id= ? ORDER BY fcreate_time DESC";
-        DataSet dataSet = DB.queryDataSet("assertNestChildCommitFaild", DBRoute.base, sql, new Object[]{xid, branchId});
-        Throwable primaryError = null;
-
-        try {
+        try (DataSet dataSet = DB.queryDataSet("assertNestChildCommitFailed", DBRoute.base, sql, new Object[]{xid, branchId})) {
             while (dataSet.hasNext()) {
                 Row row = dataSet.next();
                 String childXid = row.getString("fxid");
@@ -168,26 +165,7 @@ public abstract class BaseTcState implements TcState {
                     throw new BranchCommitFailException("the transaction[" + xid + "]'s branch[" + branchId + "]has nest child transaction[" + childXid + "] not completed");
                 }
             }
-        } catch (Throwable e) {
-            primaryError = e;
-            throw e;
-        } finally {
-            // The data set is closed on every path. A close failure after an earlier error is
-            // added to that error as suppressed, so the first error is the one rethrown.
-            if (dataSet != null) {
-                if (primaryError != null) {
-                    try {
-                        dataSet.close();
-                    } catch (Throwable closeError) {
-                        primaryError.addSuppressed(closeError);
-                    }
-                } else {
-                    dataSet.close();
-                }
-            }
-
         }
-
     }
 
 
@@ -326,13 +304,9 @@ public abstract class BaseTcState implements TcState {
                 Object[] busParams = new Object[]{ID.genLongId(),xid, businessId, businessType};
                 paramList.add(busParams);
             }
-            try {
-                MultiDBWriteHandler.execute(() -> DB.executeBatch(DBRoute.base,insertBusSql,paramList));
-            } catch (Exception e) {
-                // A failed batch ends the loop. Later batches are not inserted and the exception
-                // is rethrown to the caller.
-                throw e;
-            }
+            // A failed batch ends the loop. Later batches are not inserted and the exception
+            // reaches the caller.
+            MultiDBWriteHandler.execute(() -> DB.executeBatch(DBRoute.base,insertBusSql,paramList));
         }
     }
 

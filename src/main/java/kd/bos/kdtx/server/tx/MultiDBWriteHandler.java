@@ -14,27 +14,9 @@ public class MultiDBWriteHandler {
 
     public static <T> T execute(TxHandler<T> txHandler) {
         // requiresNew suspends any caller transaction, so this write commits or rolls back on its
-        // own.
-        TXHandle required = TX.requiresNew();
-        Throwable ex = null;
-        try {
+        // own when the handle is closed.
+        try (TXHandle txHandle = TX.requiresNew()) {
             return txHandler.updateDb();
-        } catch (Throwable e) {
-            ex = e;
-            throw e;
-        } finally {
-            // Closing the handle ends the new transaction; a close failure after an error is
-            // attached as suppressed so the original error is rethrown.
-            if (required != null) {
-                if (ex != null)
-                    try {
-                        required.close();
-                    } catch (Throwable exx) {
-                        ex.addSuppressed(exx);
-                    } else {
-                    required.close();
-                }
-            }
         }
     }
 }

@@ -250,14 +250,13 @@ public class CommittingState extends UpdateBranchAdapter {
             // there is no earlier branch.
             String querySql = "SELECT fresult FROM t_cbs_dtx_branch WHERE fxid = ? and fseq = "
                     + "( SELECT MAX(fseq) FROM t_cbs_dtx_branch WHERE fxid = ? AND FSEQ < ? );";
-            byte[] result = DB.query(DBRoute.base, querySql, params, resultSet-> {
+            return DB.query(DBRoute.base, querySql, params, resultSet-> {
                 if(resultSet.next()){
                     return resultSet.getBytes(1);
                 }else{
                     return null;
                 }
             });
-            return result;
         }
     }
 

@@ -193,7 +193,7 @@ public class CompensateStrategyScheduler {
         // The left join keeps the transaction row when no manual stat row exists; the create time
         // is then null.
         String queryCreateTimeSql = "select trs.fscenes_tx_id,rs.fcreate_time from t_cbs_dtx_transaction trs left join t_cbs_dtx_retry_stat rs on rs.fxid = trs.fxid and rs.ftrigger_type = ? where trs.fxid =?";
-        Object[] sceneIdCreateTime = DB.query(DBRoute.basedata, queryCreateTimeSql, new Object[]{TriggerType.MANUALLY.getCode(), xid}, rs -> {
+        return DB.query(DBRoute.basedata, queryCreateTimeSql, new Object[]{TriggerType.MANUALLY.getCode(), xid}, rs -> {
             if (rs.next()) {
                 // array[0]:sceneId, array[1]:createTime
                 Object[] data = new Object[2];
@@ -205,7 +205,6 @@ public class CompensateStrategyScheduler {
                 return null;
             }
         });
-        return sceneIdCreateTime;
     }
 
     /**

@@ -164,7 +164,7 @@ public abstract class LockTemplate implements Runnable {
         JedisClient jedis = getJedisClient();
         // It stays 0 when eval throws, so a failed script call is also logged as an unlock
         // failure.
-        long ret = 0l;
+        long ret = 0L;
         try {
             // The script deletes the key only if it still holds this run's lockId; once the lock
             // has expired and been taken by another node, that key is left alone.
@@ -176,7 +176,7 @@ public abstract class LockTemplate implements Runnable {
                 jedis.close();
             }
         }
-        if (ret == 0l){
+        if (ret == 0L){
             ExceptionLogger.warn(LockTemplate.class,"unlock failed.");
         }
     }
@@ -185,9 +185,7 @@ public abstract class LockTemplate implements Runnable {
      * 获取redisClient
      */
     private JedisClient getJedisClient(){
-        String redisUrl = getRedisUrl();
-        JedisClient jedis = RedisFactory.getJedisClient(redisUrl);
-        return jedis;
+        return RedisFactory.getJedisClient(getRedisUrl());
     }
 
     private String  getRedisUrl() {
@@ -216,12 +214,8 @@ public abstract class LockTemplate implements Runnable {
             ExceptionLogger.error(LockTemplate.class, "InetAddress getLocalHost error.", e);
         }
         String uuid = UUID.randomUUID().toString();
-        String lockIdTmp = "";
-        lockIdTmp = lockIdTmp + hostName;
-        lockIdTmp = lockIdTmp + '-';
-        lockIdTmp = lockIdTmp + uuid;
         // The result is "<host>-<uuid>", and a new one is made on every lock() call.
-        this.lockId = lockIdTmp;
+        this.lockId = hostName + '-' + uuid;
     }
 
     private String getTraceId() {

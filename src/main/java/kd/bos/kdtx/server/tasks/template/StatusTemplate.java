@@ -184,8 +184,7 @@ public abstract class StatusTemplate extends LockTemplate {
         if(StringUtils.isEmpty(contextStr)){
             return null;
         }
-        TempContextInfo info = JsonUtils.parseJson(contextStr,TempContextInfo.class);
-        return info;
+        return JsonUtils.parseJson(contextStr,TempContextInfo.class);
     }
 
     /**
