@@ -46,7 +46,7 @@ public class ActionAsyncServiceImpl {
      * Like asyncExecute, but blocks the caller until the worker has installed the copied contexts,
      * not until the handler finishes.
      */
-    public static void asyncExecuteAfterlCopyContext(AsyncHandler asyncHandler) {
+    public static void asyncExecuteAfterCopyContext(AsyncHandler asyncHandler) {
         CountDownLatch latch = new CountDownLatch(1);
         executorService.execute(new ActionRunnable(TcContext.get(), KdtxRequestContext.get(), RequestContext.get().getTraceId(), latch) {
             @Override

@@ -597,14 +597,14 @@ public class CompensateService {
         }
     }
 
-    private static final String FACTROY = "kd.bos.kdtx.sdk.service.SimpleActionFactory";
+    private static final String FACTORY = "kd.bos.kdtx.sdk.service.SimpleActionFactory";
     private static final String GET_ACTION_INSTANCE = "getActionInstance";
     /**
      * 根据分布式事务标识重新发送事务消息或重新提交tcc事务
      *
      * @param txInfo
      */
-    public void resend(TxInfo txInfo, Long seq, boolean isManaulRetry) throws Exception {
+    public void resend(TxInfo txInfo, Long seq, boolean isManualRetry) throws Exception {
         TreeSet<LocalTxLog> localTxLogs = null;
         try {
             localTxLogs = LocalTxDbHelper.getLocalTxLogList(DBRoute.of(txInfo.getRouteKey()), txInfo.getFxid(), seq);
@@ -623,7 +623,7 @@ public class CompensateService {
             for (LocalTxLog localTxLog : localTxLogs) {
                 // Task runs skip branches already in RECEIVED state, but manual runs resend every
                 // logged branch.
-                if(!isManaulRetry && LocalTxLogStatus.RECEIVED.getCode() == localTxLog.getStatus()) {
+                if(!isManualRetry && LocalTxLogStatus.RECEIVED.getCode() == localTxLog.getStatus()) {
                     continue;
                 }
                 DtxParas dtxPara = new DtxParas();
@@ -638,7 +638,7 @@ public class CompensateService {
                 dtxPara.setSeq(localTxLog.getSeq());
                 // Task runs pass the full log count, including skipped RECEIVED entries, while
                 // manual runs pass 0.
-                dtxPara.setTotalBranch(!isManaulRetry?localTxLogs.size():0);
+                dtxPara.setTotalBranch(!isManualRetry?localTxLogs.size():0);
                 dtxPara.setTaskRetry(true);
                 dtxPara.setParasBytes(localTxLog.getParaBytes());
                 dtxPara.setLocalStatus(localTxLog.getStatus());
@@ -649,14 +649,14 @@ public class CompensateService {
                     // Manual runs log the action under the seq of the first branch in the
                     // TreeSet's order, and task runs log it under -1. A failure to write this log
                     // does not stop the resend.
-                    DBLogger.insertActionLog(txInfo.getFxid(), isManaulRetry?dtxParas.get(0).getSeq():-1, ActionType.TX_EXECUTE_DIRECT, 1, "", isManaulRetry? TriggerType.MANUALLY.getCode():TriggerType.TASK.getCode());
+                    DBLogger.insertActionLog(txInfo.getFxid(), isManualRetry?dtxParas.get(0).getSeq():-1, ActionType.TX_EXECUTE_DIRECT, 1, "", isManualRetry? TriggerType.MANUALLY.getCode():TriggerType.TASK.getCode());
                 }catch (Exception e){
                     LOG.error("insertActionLog fail",e);
                 }
                 handleCommit().handle(dto, dtxParas);
             }else{
                 //当定时任务需要补偿时需要发现所有进入的分支都是init,或者不存在本地表中日志的时候，要修改事务分支的状态，否则会造成数据异常
-                if(!isManaulRetry) {
+                if(!isManualRetry) {
                     LocalTxDbHelper.allReceived(null, txInfo.getFxid());
                 }
             }
@@ -665,9 +665,9 @@ public class CompensateService {
     private SimpleAction handleCommit() {
         try {
             // The factory is loaded by name and its static method is called with a null target.
-            return (SimpleAction) Class.forName(FACTROY).getMethod(GET_ACTION_INSTANCE, ActionType.class).invoke(null, ActionType.TX_COMMIT);
+            return (SimpleAction) Class.forName(FACTORY).getMethod(GET_ACTION_INSTANCE, ActionType.class).invoke(null, ActionType.TX_COMMIT);
         } catch (IllegalAccessException | NoSuchMethodException | ClassNotFoundException e) {
-            throw new RuntimeException("PublishedTask getActionInstance forName(" + FACTROY + '#' + GET_ACTION_INSTANCE + ") fail:" + e.getMessage(), e);
+            throw new RuntimeException("PublishedTask getActionInstance forName(" + FACTORY + '#' + GET_ACTION_INSTANCE + ") fail:" + e.getMessage(), e);
         } catch (InvocationTargetException e) {
             String msg = String.format("getActionInstance fail:%s", e.getTargetException().getMessage());
             // Unchecked exceptions from the factory are rethrown as they are, and checked ones are

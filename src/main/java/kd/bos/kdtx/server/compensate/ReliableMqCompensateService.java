@@ -53,7 +53,7 @@ public class ReliableMqCompensateService {
                         // and business rows are never attempted, and the whole inner transaction
                         // is rolled back.
                         insertManualTransactionTable(xid, routeKey, sceneCode, serializer);
-                        insertManualRetryStatTale(xid);
+                        insertManualRetryStatTable(xid);
                         // This insert swallows its own exceptions, so a failure here never rolls
                         // back the inner transaction.
                         insertManualBusinessTable(xid, bizId);
@@ -169,7 +169,7 @@ public class ReliableMqCompensateService {
     /**
      * Writes two retry-stat rows for the xid: one NORMAL, one MANUALLY.
      */
-    private static void insertManualRetryStatTale(String xid)
+    private static void insertManualRetryStatTable(String xid)
     {
 
         String insert_task_commit_retry =

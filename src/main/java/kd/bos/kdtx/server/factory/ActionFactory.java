@@ -25,19 +25,19 @@ public class ActionFactory {
      * Both maps are filled only in the static block and never written afterwards, so lookups need
      * no locking.
      */
-    private static Map<String, BranchAction> BranchActionMap= new HashMap<>();
+    private static Map<String, BranchAction> branchActionMap= new HashMap<>();
     static {
         txActionMap.put(ActionType.TX_BEGIN.getName(), new BeginTxAction());
         txActionMap.put(ActionType.SET_BUSINESS_INFO.getName(), new SetBusinessInfoAction());
         txActionMap.put(ActionType.TX_COMMIT.getName(), new CommitTxAction());
         txActionMap.put(ActionType.TX_ROLLBACK.getName(), new RollbackTxAction());
-        BranchActionMap.put(ActionType.BRANCH_REGISTER.getName(), new BranchRegisterAction());
-        BranchActionMap.put(ActionType.BRANCH_REPORT.getName(), new BranchReportAction());
-        BranchActionMap.put(ActionType.BRANCH_COMMIT.getName(), new BranchCommitAction());
+        branchActionMap.put(ActionType.BRANCH_REGISTER.getName(), new BranchRegisterAction());
+        branchActionMap.put(ActionType.BRANCH_REPORT.getName(), new BranchReportAction());
+        branchActionMap.put(ActionType.BRANCH_COMMIT.getName(), new BranchCommitAction());
         // Cascade register and cascade commit reuse the plain branch action classes, with one
         // separate instance for each key.
-        BranchActionMap.put(ActionType.CASCADE_BRANCH_REGISTER.getName(), new BranchRegisterAction());
-        BranchActionMap.put(ActionType.CASCADE_BRANCH_COMMIT.getName(), new BranchCommitAction());
+        branchActionMap.put(ActionType.CASCADE_BRANCH_REGISTER.getName(), new BranchRegisterAction());
+        branchActionMap.put(ActionType.CASCADE_BRANCH_COMMIT.getName(), new BranchCommitAction());
     }
 
     /**
@@ -58,6 +58,6 @@ public class ActionFactory {
         if (type == null) {
             throw new KdtxException("action type can not be null");
         }
-        return BranchActionMap.get(type.getName());
+        return branchActionMap.get(type.getName());
     }
 }

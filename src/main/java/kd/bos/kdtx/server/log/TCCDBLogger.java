@@ -28,13 +28,13 @@ public class TCCDBLogger {
      * action type.
      */
     public static void updateActionLog(long id, ActionType actionType, int result, String remark) {
-        String truckRemark = null;
+        String truncatedRemark = null;
         // Remarks are cut to their first 1000 characters, so a 1500-character message keeps only
         // characters 0 to 999. Null and empty remarks pass through unchanged.
         if (!StringUtils.isEmpty(remark) && remark.length() > 1000) {
-            truckRemark = remark.substring(0, 1000);
+            truncatedRemark = remark.substring(0, 1000);
         } else {
-            truckRemark = remark;
+            truncatedRemark = remark;
         }
 
         if (id != 0) {
@@ -50,7 +50,7 @@ public class TCCDBLogger {
                     + " fupdate_time = NOW()"
                     + " WHERE "
                     + " fid = ?";
-                params = new Object[]{TcContext.get().getXid(), truckRemark, result, id};
+                params = new Object[]{TcContext.get().getXid(), truncatedRemark, result, id};
             } else if (ActionType.BRANCH_REGISTER == actionType) {
                 sql = "UPDATE t_cbs_dtx_logs SET "
                     + " fbranch_id = ?, "
@@ -59,7 +59,7 @@ public class TCCDBLogger {
                     + " fupdate_time = NOW()"
                     + " WHERE "
                     + " fid = ?";
-                params = new Object[]{TcContext.get().getBranchId(), truckRemark, result, id};
+                params = new Object[]{TcContext.get().getBranchId(), truncatedRemark, result, id};
             } else {
                 sql = "UPDATE t_cbs_dtx_logs SET "
                     + " fremark = ?, "
@@ -67,7 +67,7 @@ public class TCCDBLogger {
                     + " fupdate_time = NOW()"
                     + " WHERE "
                     + " fid = ?";
-                params = new Object[]{truckRemark, result, id};
+                params = new Object[]{truncatedRemark, result, id};
             }
 
             // The write goes through MultiDBWriteHandler rather than a direct DB.execute.
@@ -95,11 +95,11 @@ public class TCCDBLogger {
      * this is called.
      */
     public static long insertActionLog(ActionType actionType, String branchId, int result, String remark) {
-        String truckRemark = null;
+        String truncatedRemark = null;
         if (!StringUtils.isEmpty(remark) && remark.length() > 1000) {
-            truckRemark = remark.substring(0, 1000);
+            truncatedRemark = remark.substring(0, 1000);
         } else {
-            truckRemark = remark;
+            truncatedRemark = remark;
         }
 
         final String sql = "INSERT INTO t_cbs_dtx_logs "
@@ -109,7 +109,7 @@ public class TCCDBLogger {
 
         final long id = ID.genLongId();
         final Object[] params = new Object[]{id, TcContext.get().getXid(), branchId, actionType.getCode(), getTriggerType(),
-            result, truckRemark, RequestContext.get().getTraceId()};
+            result, truncatedRemark, RequestContext.get().getTraceId()};
 
         MultiDBWriteHandler.execute(() -> DB.execute(DBRoute.base, sql, params));
 

@@ -21,7 +21,7 @@ public class AutoCompensateTask extends LockTemplate {
     private final CompensateService compensateService = CompensateService.getCompensateService();
 
     //每次去重后最大补偿事务数
-    private static final int ONECE_LIMIT = 1000;
+    private static final int ONCE_LIMIT = 1000;
 
     /**
      * Only schedules whose time has passed are selected; the join to retry_stat supplies the
@@ -40,7 +40,7 @@ public class AutoCompensateTask extends LockTemplate {
             //查询到期的远程自动补偿补偿任务
             ArrayList<Map<String, String>> toBeCompensates = new ArrayList<>(1);
             List<String> xids = new ArrayList<>();
-            // The loop stops only once the list holds more than ONECE_LIMIT rows, so a single run
+            // The loop stops only once the list holds more than ONCE_LIMIT rows, so a single run
             // may carry up to 1001 entries.
             DB.query(DBRoute.basedata, QUERY_EXPIRE_AUTO_COMPENSATE_SQL, rs -> {
                 while (rs.next()) {
@@ -53,7 +53,7 @@ public class AutoCompensateTask extends LockTemplate {
                     xidSeq.put("seq", seq + "");
                     toBeCompensates.add(xidSeq);
                     xids.add(xid);
-                    if (toBeCompensates.size() > ONECE_LIMIT) {
+                    if (toBeCompensates.size() > ONCE_LIMIT) {
                         break;
                     }
                 }

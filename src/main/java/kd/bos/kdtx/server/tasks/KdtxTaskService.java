@@ -101,7 +101,7 @@ public class KdtxTaskService implements Service {
     /**
      * 是否本地调试环境
      */
-    private boolean isLocalEvnDebug() {
+    private boolean isLocalEnvDebug() {
         List<String> args = ManagementFactory.getRuntimeMXBean().getInputArguments();
         for (String arg : args) {
             // A jdwp agent argument marks a debug launch, which suppresses tasks unless forced.
@@ -124,7 +124,7 @@ public class KdtxTaskService implements Service {
         if (fire) {
             final boolean forceFire = Boolean.parseBoolean(System.getProperty(SWITCH, "false"));
             if (!forceFire) {
-                if (isLocalEvnDebug()) {
+                if (isLocalEnvDebug()) {
                     fire = false;
                 }
             }

@@ -72,7 +72,7 @@ public class TxCommonService {
         });
     }
 
-    public static void callback(String xid, boolean commited, boolean rollbacked) {
+    public static void callback(String xid, boolean committed, boolean rollbacked) {
         String callbackInfo = getCallbackInfo(xid);
         // Nothing is published when no callback was stored.
         if(StringUtils.isNotEmpty(callbackInfo)) {
@@ -89,7 +89,7 @@ public class TxCommonService {
                 result.setInnerClass("1".equals(isInnerClass));
                 result.setXid(xid);
                 DtxGlobalResult globalResult = new DtxGlobalResult();
-                globalResult.setCommitted(commited);
+                globalResult.setCommitted(committed);
                 globalResult.setRollbacked(rollbacked);
                 result.setDtxGlobalResult(globalResult);
                 // query branch
@@ -97,7 +97,7 @@ public class TxCommonService {
                 List<DtxBranch> branches = DB.query(DBRoute.basedata, branchSql, new Object[] { xid }, rs -> {
                     // A transaction with no branch rows still publishes, with an empty branch
                     // list.
-                    List<DtxBranch> tempBrancs = new ArrayList<>(4);
+                    List<DtxBranch> tempBranches = new ArrayList<>(4);
                     while (rs.next()) {
                         DtxBranch branch = new DtxBranch();
                         branch.setRegistrySeq(rs.getInt("fseq"));
@@ -110,9 +110,9 @@ public class TxCommonService {
                             response = (DtxResponse) JsonUtils.deSerialization(param);
                         }
                         branch.setDtxResponse(response);
-                        tempBrancs.add(branch);
+                        tempBranches.add(branch);
                     }
-                    return tempBrancs;
+                    return tempBranches;
                 });
                 result.setBranchList(branches);
                 // send to mq
@@ -199,10 +199,10 @@ public class TxCommonService {
                     // A missing log row reads as 0 from getInt, so only a logged -1 with a remark
                     // sets the branch error.
                     int logResult = rs.getInt("fresult");
-                    String logLastedRemark = rs.getString("fremark");
-                    if (logResult == -1 && StringUtils.isNotEmpty(logLastedRemark)) {
+                    String latestLogRemark = rs.getString("fremark");
+                    if (logResult == -1 && StringUtils.isNotEmpty(latestLogRemark)) {
                         //branch error
-                        branchExecuteInfo.setBranchError(logLastedRemark);
+                        branchExecuteInfo.setBranchError(latestLogRemark);
                     }
                     branchExecuteInfos.add(branchExecuteInfo);
                 }

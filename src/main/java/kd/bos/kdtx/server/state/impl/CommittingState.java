@@ -86,7 +86,7 @@ public class CommittingState extends UpdateBranchAdapter {
             }
             String remark= null;
             TxInfo txInfo = getTransactionInfo();
-            Attachment attachment = generalAttachment(txInfo);
+            Attachment attachment = generateAttachment(txInfo);
             // Type code 0 is counted as TCC; every other code is counted as EC.
             String txType = txInfo.getFtxType()==0 ? "TCC" : "EC";
             counterTry.labels(txType).inc();
@@ -260,7 +260,7 @@ public class CommittingState extends UpdateBranchAdapter {
         }
     }
 
-    private Attachment generalAttachment(TxInfo txInfo){
+    private Attachment generateAttachment(TxInfo txInfo){
         Attachment attachment = new Attachment();
         attachment.setSerializer(txInfo.getSerializer());
         return attachment;

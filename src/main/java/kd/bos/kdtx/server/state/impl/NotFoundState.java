@@ -70,7 +70,7 @@ public class NotFoundState extends BaseTcAdapter {
         if (txSceneInfo == null || StringUtils.isEmpty(txSceneInfo.getId())) {
             throw new TxBeginException(DtxErrorCodeConstants.TXCODE_ERROR, txCode);
         }
-        TempContextInfo tempContextInfo = conventTempContext();
+        TempContextInfo tempContextInfo = convertTempContext();
         String sql = "INSERT INTO t_cbs_dtx_transaction(fid, fxid, ftx_type, fscenes_tx_id, fstatus, ftenant_id, faccount_id, frollback_reason, froutekey, fmodel, fparent_xid, fsource_branch_id, fcontext, fcreator, fcreate_time, fupdate_time) VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,now(),now())";
         // txType and the scene id must be numeric strings, or parseInt and parseLong throw before
         // any insert.
@@ -106,7 +106,7 @@ public class NotFoundState extends BaseTcAdapter {
     /**
      * 从请求上下文中获取提取操作人信息存到临时上下文中。
      */
-    private TempContextInfo conventTempContext() {
+    private TempContextInfo convertTempContext() {
         // Copies operator identity so it can be stored as JSON in fcontext with the transaction.
         RequestContext rc = RequestContext.get();
         TempContextInfo context = new TempContextInfo();

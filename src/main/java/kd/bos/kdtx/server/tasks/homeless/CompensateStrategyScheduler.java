@@ -32,7 +32,7 @@ public class CompensateStrategyScheduler {
      * 格式：总共持续天数;第n天:重试次数
      */
     //e.g. 3;1:10,2:10,3:10
-    private static final String PATTER = "\\d+;(\\d+:\\d+,?)+";
+    private static final String PATTERN = "\\d+;(\\d+:\\d+,?)+";
     private static final int WHOLE_TIME = 1440;
     //默认开启
     public static final String ON_OFF = "kdtx.homeless.on";
@@ -251,7 +251,7 @@ public class CompensateStrategyScheduler {
 
         // The whole string must match. "3;1:10,2:0" is valid, but "3;" and entries with spaces are
         // rejected.
-        if (express.matches(PATTER)) {
+        if (express.matches(PATTERN)) {
             int delimiter = express.indexOf(";");
             String totalDayStr = express.substring(0, delimiter);
             String detailStr = express.substring(delimiter + 1);

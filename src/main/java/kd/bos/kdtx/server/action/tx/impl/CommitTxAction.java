@@ -56,7 +56,7 @@ public class CommitTxAction implements TxAction {
                                 LOG.info("This KDTX committing is using the Java Standard ThreadPool.");
                                 AsyncServiceImpl.executeAction(() -> {commit();});
                             } else {
-                                ActionAsyncServiceImpl.asyncExecuteAfterlCopyContext(() -> {commit();});
+                                ActionAsyncServiceImpl.asyncExecuteAfterCopyContext(() -> {commit();});
                             }
                         } catch (Exception e) {
                             // A failed handoff reaches the outer catch and marks COMMIT_FAILED.

@@ -72,7 +72,7 @@ public class RollbackTxAction implements TxAction {
                         LOG.info("This KDTX rollback is using the Java Standard ThreadPool.");
                         AsyncServiceImpl.executeAction(() -> {rollback();});
                     } else {
-                        ActionAsyncServiceImpl.asyncExecuteAfterlCopyContext(() -> {rollback();});
+                        ActionAsyncServiceImpl.asyncExecuteAfterCopyContext(() -> {rollback();});
                     }
                 } finally {
                     // Only the handoff is wrapped. An exception thrown while scheduling reaches

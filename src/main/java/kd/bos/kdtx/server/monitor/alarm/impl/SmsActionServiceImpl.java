@@ -43,7 +43,7 @@ public class SmsActionServiceImpl implements AlarmActionService{
 	public boolean doAlarm(String phones, String message) {
 		// Any failure while resolving phones, loading config or sending is logged and yields
 		// false. Phones are marked as alerted only after the send succeeds.
-		boolean rs = true;
+		boolean success = true;
 		try {
 			if(!"true".equals(System.getProperty(CONFIG_PHONE_DISABLE, "false"))) {
 				phones = getNotifyPhone(phones);
@@ -59,9 +59,9 @@ public class SmsActionServiceImpl implements AlarmActionService{
 			}
 		} catch (Exception e) {
 			ExceptionLogger.error(SmsActionServiceImpl.class, "kdtx-Error when send sms alarm.", e);
-			rs = false;
+			success = false;
 		}
-		return rs;
+		return success;
 	}
 
 	/**
@@ -148,22 +148,22 @@ public class SmsActionServiceImpl implements AlarmActionService{
 		Map<String,String> map = new HashMap<>(8);
 		Pattern pattern = Pattern.compile(",");
 		// Newlines are removed before splitting on commas, so the property may span several lines.
-		String matcher[] =  pattern.split(providers.replace("\n", ""));
-		for(int i =0; i < matcher.length; i++)
+		String[] entries = pattern.split(providers.replace("\n", ""));
+		for(int i =0; i < entries.length; i++)
 		{
 			String key;
 			String value;
 
-			if(matcher[i].contains("kd.sms.clientPwd")) {
+			if(entries[i].contains("kd.sms.clientPwd")) {
 				key = "kd.sms.clientPwd";
 				// 17 is the length of "kd.sms.clientPwd=", so the password is taken whole even if
 				// it contains "=". Other entries split at their first "=", so a value may hold "="
 				// or be empty.
-				value = matcher[i].substring(17);
+				value = entries[i].substring(17);
 			}else {
-				String[] trunk = matcher[i].split("=", 2);
-				key = trunk[0];
-				value = trunk[1];
+				String[] keyValue = entries[i].split("=", 2);
+				key = keyValue[0];
+				value = keyValue[1];
 			}
 			map.put(key, value);
 		}
