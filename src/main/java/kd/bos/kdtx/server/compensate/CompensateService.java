@@ -392,13 +392,13 @@ public class CompensateService {
      * @return
      */
     private String getTxTypeName(int txType) {
-        if (txType == 1) {
-            // Type 0 is shown as "tcc", types 1 and 2 get localized names, and any other code is
+        if (txType == DtxType.EC.getCode()) {
+            // TCC is shown as "tcc", EC and SIMPLEEC get localized names, and any other code is
             // shown as "unknown".
             return ResManager.loadKDString("最终一致", "tcc_tc_0", "bos-kdtx-server");
-        } else if (txType == 0) {
+        } else if (txType == DtxType.TCC.getCode()) {
             return "tcc";
-        } else if (txType == 2) {
+        } else if (txType == DtxType.SIMPLEEC.getCode()) {
             return ResManager.loadKDString("可靠消息", "tcc_tc_1", "bos-kdtx-server");
         }
         return "unknown";
@@ -561,10 +561,10 @@ public class CompensateService {
             + "frollback_retry_count, fcreate_time, fupdate_time) VALUES(?,?,?,?,?,now(),now())";
         boolean ret = false;
         if (RetryType.COMMIT_RETRY == retryType) {
-            Object[] params = {ID.genLongId(), xid, 2, 1, 0};
+            Object[] params = {ID.genLongId(), xid, TriggerType.MANUALLY.getCode(), 1, 0};
             ret = DB.execute(DBRoute.base, sql, params);
         } else if (RetryType.ROLLBACK_RETRY == retryType || RetryType.PREPARE_TIMEOUT == retryType) {
-            Object[] params = {ID.genLongId(), xid, 2, 0, 1};
+            Object[] params = {ID.genLongId(), xid, TriggerType.MANUALLY.getCode(), 0, 1};
             ret = DB.execute(DBRoute.base, sql, params);
         }
         // A false result from DB.execute is treated as a failed write and raised as a
@@ -715,7 +715,7 @@ public class CompensateService {
             try {
                 if (fid == 0) {
                     DB.execute(DBRoute.base, insert_task_commit_retry,
-                        new Object[] {ID.genLongId(), xid, 1, 1, 0, seq});
+                        new Object[] {ID.genLongId(), xid, TriggerType.NORMAL.getCode(), 1, 0, seq});
                 } else {
                     DB.execute(DBRoute.base, update_commit_retry_state, new Object[] {fid});
                 }
@@ -946,10 +946,10 @@ public class CompensateService {
         TxRetryInfo txRetryInfo) {
         // Trigger type 3 fills the task counts and 2 fills the manual counts. Any other value,
         // including a NULL read as 0, leaves both unchanged.
-        if (triggerType == 3) {
+        if (triggerType == TriggerType.TASK.getCode()) {
             txRetryInfo.setTaskCommitRetryCount(commitRetryCount);
             txRetryInfo.setTaskRollbackRetryCount(rollbackRetryCount);
-        } else if (triggerType == 2) {
+        } else if (triggerType == TriggerType.MANUALLY.getCode()) {
             txRetryInfo.setManCommitRetryCount(commitRetryCount);
             txRetryInfo.setManRollbackRetryCount(rollbackRetryCount);
         }
@@ -1330,7 +1330,7 @@ public class CompensateService {
                 String sql = "INSERT INTO t_cbs_dtx_logs (fid, fxid, fbranch_id, faction_type, ftrigger_type, fresult, fremark, ftraceid, fcreate_time)" +
                         "VALUES (?,?,?,?,?,?,?,?,NOW())";
                 long id = ID.genLongId();
-                Object[] params = {id, xid, 0, 11, 1, 1,
+                Object[] params = {id, xid, 0, ActionType.SET_BUSINESS_INFO.getCode(), TriggerType.NORMAL.getCode(), 1,
                         "unlockBusinessOrder:delete t_cbs_dtx_business for " + xid, RequestContext.get().getTraceId()};
                 DB.execute(DBRoute.base, sql, params);
             } else {

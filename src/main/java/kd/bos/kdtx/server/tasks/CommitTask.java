@@ -9,6 +9,7 @@ import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.id.ID;
 import kd.bos.kdtx.common.constant.ActionType;
+import kd.bos.kdtx.common.constant.TriggerType;
 import kd.bos.kdtx.common.entity.TxInfo;
 import kd.bos.kdtx.common.entity.TxInfoExtra;
 import kd.bos.kdtx.common.exception.ExceptionLogger;
@@ -65,7 +66,7 @@ public class CommitTask extends StatusTemplate {
 				// A retryStatId of 0 means the select found no stat row, so one is inserted.
 				if (retryStatId == 0) {
 
-					boolean ret = DB.execute(DBRoute.base, insert_task_commit_retry, new Object[] { ID.genLongId(), xid, 3, 1, 0 });
+					boolean ret = DB.execute(DBRoute.base, insert_task_commit_retry, new Object[] { ID.genLongId(), xid, TriggerType.TASK.getCode(), 1, 0 });
 					if (!ret) {
 						throw new KdtxException("insertRetryLog error");
 					}
@@ -129,9 +130,9 @@ public class CommitTask extends StatusTemplate {
 			Map<String, String> sceneInfo = getSceneInfo(txDo.getFxid());
 
 			if (TransCoordinatorConfig.isStandardThreadPool()) {
-				AsyncServiceImpl.executeTask(() -> AlarmUtils.sendWarnMessage(txDo.getFxid(), sceneInfo.get("name"), "COMMIT"));
+				AsyncServiceImpl.executeTask(() -> AlarmUtils.sendWarnMessage(txDo.getFxid(), sceneInfo.get("name"), AlarmUtils.ACTION_COMMIT));
 			} else {
-				ActionAsyncServiceImpl.asyncExecute(() -> AlarmUtils.sendWarnMessage(txDo.getFxid(), sceneInfo.get("name"), "COMMIT"));
+				ActionAsyncServiceImpl.asyncExecute(() -> AlarmUtils.sendWarnMessage(txDo.getFxid(), sceneInfo.get("name"), AlarmUtils.ACTION_COMMIT));
 			}
 		}
 	}

@@ -8,6 +8,7 @@ import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.id.ID;
 import kd.bos.kdtx.common.constant.ActionType;
+import kd.bos.kdtx.common.constant.TriggerType;
 import kd.bos.kdtx.common.entity.TxInfo;
 import kd.bos.kdtx.common.entity.TxInfoExtra;
 import kd.bos.kdtx.common.exception.ExceptionLogger;
@@ -71,7 +72,7 @@ public class RollbackTask extends StatusTemplate {
                 if (retryStatId == 0L) {
                     // 第一次没有记录
                     boolean ret = DB.execute(DBRoute.base, insert_task_rollback_retry,
-                            new Object[]{ID.genLongId(), xid, 3, 0, 1});
+                            new Object[]{ID.genLongId(), xid, TriggerType.TASK.getCode(), 0, 1});
                     if (!ret) {
                         throw new KdtxException("insertRetryLog error");
                     }
@@ -118,11 +119,11 @@ public class RollbackTask extends StatusTemplate {
             Map<String, String> sceneInfo = getSceneInfo(txDo.getFxid());
             if (TransCoordinatorConfig.isStandardThreadPool()) {
                 AsyncServiceImpl.executeTask(() -> {
-                    AlarmUtils.sendWarnMessage(txDo.getFxid(), sceneInfo.get("name"), "ROLLBACK");
+                    AlarmUtils.sendWarnMessage(txDo.getFxid(), sceneInfo.get("name"), AlarmUtils.ACTION_ROLLBACK);
                 });
             } else {
                 ActionAsyncServiceImpl.asyncExecute(() -> {
-                    AlarmUtils.sendWarnMessage(txDo.getFxid(), sceneInfo.get("name"), "ROLLBACK");
+                    AlarmUtils.sendWarnMessage(txDo.getFxid(), sceneInfo.get("name"), AlarmUtils.ACTION_ROLLBACK);
                 });
             }
         }

@@ -13,6 +13,7 @@ import kd.bos.kdtx.common.DtxParas;
 import kd.bos.kdtx.common.config.DtxConfig;
 import kd.bos.kdtx.common.constant.ActionType;
 import kd.bos.kdtx.common.constant.BranchStatus;
+import kd.bos.kdtx.common.constant.DtxType;
 import kd.bos.kdtx.common.constant.GlobalTxStatus;
 import kd.bos.kdtx.common.constant.InvokeType;
 import kd.bos.kdtx.common.entity.TxBranchInfo;
@@ -88,7 +89,7 @@ public class CommittingState extends UpdateBranchAdapter {
             TxInfo txInfo = getTransactionInfo();
             Attachment attachment = generateAttachment(txInfo);
             // Type code 0 is counted as TCC; every other code is counted as EC.
-            String txType = txInfo.getFtxType()==0 ? "TCC" : "EC";
+            String txType = txInfo.getFtxType()==DtxType.TCC.getCode() ? "TCC" : "EC";
             counterTry.labels(txType).inc();
             for (TxBranchInfo txBranchInfo : txBranchInfoList) {
                 long sid = txBranchInfo.getId();
