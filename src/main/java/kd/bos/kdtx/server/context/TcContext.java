@@ -307,8 +307,8 @@ public class TcContext {
         return runMqModel;
     }
 
-    public void setRunMqModel(boolean runModel) {
-        this.runMqModel = runModel;
+    public void setRunMqModel(boolean runMqModel) {
+        this.runMqModel = runMqModel;
     }
 
     public String getParentBranchId() {

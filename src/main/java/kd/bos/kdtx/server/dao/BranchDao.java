@@ -45,9 +45,8 @@ public class BranchDao {
     private static int count(String xid, String sql) {
         return DB.query(DBRoute.basedata, sql, new Object[]{xid}, resultSet -> {
             int count=0;
-            while(resultSet.next()){
+            if(resultSet.next()){
                 count = resultSet.getInt(1);
-                break;
             }
             return count;
         });
@@ -58,12 +57,7 @@ public class BranchDao {
      */
     private static boolean exist(String xid, long seq, String sql) {
         return DB.query(DBRoute.base, sql, new Object[]{xid,seq}, resultSet -> {
-            boolean exist = false;
-            while(resultSet.next()){
-                exist = true;
-                break;
-            }
-            return exist;
+            return resultSet.next();
         });
     }
 
@@ -72,7 +66,7 @@ public class BranchDao {
      */
     public static TxInfo getTxInfoByBranchId(String branchId) {
         return DB.query(DBRoute.basedata, QUERY_TX_BY_BRANCH_ID_SQL, new Object[]{branchId}, resultSet -> {
-                while (resultSet.next()){
+                if (resultSet.next()){
                     TxInfo txInfo = new TxInfo();
                     txInfo.setFxid(resultSet.getString(1));
                     txInfo.setFtxType(resultSet.getInt(2));

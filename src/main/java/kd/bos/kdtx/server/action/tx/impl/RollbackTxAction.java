@@ -40,8 +40,7 @@ public class RollbackTxAction implements TxAction {
         TcState tcState = null;
         try {
             tcState = getStateObject();
-            if (tcState instanceof PreparingState || (tcState instanceof RollbackFailedState) || tcState instanceof RollbackingState) {
-            } else {
+            if (!(tcState instanceof PreparingState || tcState instanceof RollbackFailedState || tcState instanceof RollbackingState)) {
                 return;
             }
 
@@ -57,8 +56,7 @@ public class RollbackTxAction implements TxAction {
 
             boolean updated = tcState.updateTx(GlobalTxStatus.ROLLBACKING, null);
             // A refused update is acceptable only when the transaction is already ROLLBACKING.
-            if (updated || (tcState instanceof RollbackingState)) {
-            } else {
+            if (!updated && !(tcState instanceof RollbackingState)) {
                 return;
             }
 
